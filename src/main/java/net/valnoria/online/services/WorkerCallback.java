@@ -1,0 +1,13 @@
+package net.valnoria.online.services;
+
+import android.content.Context;
+
+/**
+ * Host of workers. onWorkerJobFinished must be called when a started worker ends, so the manager
+ * stops tracking it.
+ */
+public interface WorkerCallback {
+    void onWorkerJobFinished(int jobId, boolean stop);
+    void reschedule();
+    Context getContext();
+}
