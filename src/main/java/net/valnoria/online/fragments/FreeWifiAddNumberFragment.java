@@ -179,6 +179,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
         if (mListener != null && !mListener.getCabinetState().getLoginState()) {
             onBackPressed(1);
         }
+        super.onUpdateState();
     }
 
     private void onButtonAdd() {

@@ -233,6 +233,7 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
                 onFreeWifiCabinetProfile();
             }
         }
+        super.onUpdateState();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RequestResponse {
     }
 
     RequestResponse(String errorMessage) {
-        mErrorMessage = null;
+        mErrorMessage = errorMessage;
     }
 
     /**

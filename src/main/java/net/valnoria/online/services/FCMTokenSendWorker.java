@@ -24,7 +24,7 @@ public class FCMTokenSendWorker implements Worker {
         // Read on the calling thread before the request thread starts. With no saved token,
         // concatenation sends the text "null".
         final String deviceId = Installation.androidId(ctx);
-        final String fcmToken = MessagingService.getToken(ctx);
+        final String fcmToken = MessagingService.getFcmToken(ctx);
 
         mThread = new Thread(new Runnable() {
             @Override

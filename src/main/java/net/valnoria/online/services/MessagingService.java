@@ -27,9 +27,10 @@ public class MessagingService extends FirebaseMessagingService {
     private static final String KEY_FCM_TOKEN = "fcm-token";
 
     /**
-     * Null until onNewToken has stored a token.
+     * Null until onNewToken has stored a token. Not named getToken, which would hide Context's
+     * static getToken(Context).
      */
-    public static String getToken(Context ctx) {
+    public static String getFcmToken(Context ctx) {
         return PreferenceManager.getDefaultSharedPreferences(ctx)
                 .getString(KEY_FCM_TOKEN, null);
     }

@@ -167,7 +167,7 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
         fields.add("&mac=" + MACKeeper.getMacAddress());
         fields.add("&version=1.14");
 
-        String fcmToken = MessagingService.getToken(context);
+        String fcmToken = MessagingService.getFcmToken(context);
 
         if (null != fcmToken) {
             fields.add("&fcm_token=" + fcmToken);

@@ -60,6 +60,7 @@ public class SupportService extends Service
     private final IBinder mBinder = new LocalBinder();
 
     private ConnectivityReceiver mConnectivityReceiver;
+    private WifiReceiver mWifiReceiver;
 
     private Handler mHandler;
 
@@ -88,6 +89,8 @@ public class SupportService extends Service
 
         mConnectivityReceiver = new ConnectivityReceiver(this);
         mConnectivityReceiver.registerReceiver(this);
+        mWifiReceiver = new WifiReceiver(this);
+        mWifiReceiver.registerReceiver(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.valnoria.online.fcm.token");
@@ -104,6 +107,7 @@ public class SupportService extends Service
 
         mConnectivityReceiver.unregisterReceiver(this);
         mConnectivityReceiver = null;
+        mWifiReceiver.unregisterReceiver(this);
 
         mWorkerManager.stopAllWorkers();
         mWorkerManager = null;
