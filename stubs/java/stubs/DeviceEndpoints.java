@@ -20,6 +20,9 @@ final class DeviceEndpoints {
     static void register(ApiStub stub) {
         stub.register("device/token", r -> {
             String missing = missing(r.form, "device_id", "fcm_token");
+            // A device without a token sends the text "null".
+            if (missing == null && "null".equals(r.form.get("fcm_token")))
+                missing = "fcm_token";
             if (missing != null)
                 return ApiStub.error("Field " + missing + " is required.");
             TOKENS.put(r.form.get("device_id"), r.form.get("fcm_token"));
@@ -38,11 +41,11 @@ final class DeviceEndpoints {
         });
     }
 
-    /** The first field that is absent, empty or the text "null". */
+    /** The first field that is absent or empty. */
     private static String missing(Map<String, String> form, String... names) {
         for (String name : names) {
             String v = form.get(name);
-            if (v == null || v.isEmpty() || "null".equals(v))
+            if (v == null || v.isEmpty())
                 return name;
         }
         return null;

@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit;
 public final class SipPeer implements Closeable {
 
     private final Process mProcess;
-    public final Path dir;
+    public final int port;
 
-    private SipPeer(Process process, Path dir) {
+    private SipPeer(Process process, int port) {
         mProcess = process;
-        this.dir = dir;
+        this.port = port;
     }
 
     /**
@@ -56,7 +56,7 @@ public final class SipPeer implements Closeable {
             Thread.sleep(50);
         }
         System.setProperty("stubs.sip.port", String.valueOf(port));
-        return new SipPeer(process, dir);
+        return new SipPeer(process, port);
     }
 
     private static int freePort() throws IOException {

@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -53,7 +55,10 @@ public class CabinetTest {
 
     @After
     public void stop() {
-        mController.pause().stop().destroy();
+        if (mActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            mController.pause();
+        }
+        mController.stop().destroy();
     }
 
     private BaseFragment page() {
@@ -128,6 +133,25 @@ public class CabinetTest {
         assertFalse(mActivity.getCabinetState().getLoginState());
         assertEquals(null, CabinetState.getToken(mActivity));
         assertEquals(token, mStub.received("cabinet/logout").get(0).bearer);
+    }
+
+    @Test
+    public void staleTokenIsRefusedAndReturnsToTheLoginPage() {
+        mController.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
+                .putString("cabinet.token", "stale")
+                .putString("cabinet.profile", "{\"account\":\"100234\",\"deferral\":{\"available\":true,\"max_days\":2}}")
+                .commit();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        assertEquals("100234", text(R.id.account));
+
+        type(R.id.password, "qwerty12");
+        click(R.id.button_deferral);
+        TestSupport.waitFor(() -> page() instanceof CabinetLoginFragment);
+        assertFalse(mActivity.getCabinetState().getLoginState());
+        assertEquals(null, CabinetState.getToken(mActivity));
+        assertEquals("stale", mStub.received("cabinet/deferral").get(0).bearer);
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.time.Duration;
 
 import net.valnoria.online.fragments.BaseFragment;
@@ -59,7 +61,10 @@ public class FreeWifiTest {
 
     @After
     public void stop() {
-        mController.pause().stop().destroy();
+        if (mActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            mController.pause();
+        }
+        mController.stop().destroy();
     }
 
     private BaseFragment page(int i) {

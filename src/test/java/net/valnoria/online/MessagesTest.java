@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.valnoria.online.net.CabinetState;
 import net.valnoria.online.services.MessagingService;
 
 import org.junit.Before;
@@ -85,7 +84,7 @@ public class MessagesTest {
         assertEquals("New tariffs", notifiedTitle());
         push("n2", null, "Works tonight", 1_600_000_100_000L);
         assertEquals("Works tonight", notifiedTitle());
-        mNotifications.cancelAll();
+        TestSupport.app().getSystemService(NotificationManager.class).cancelAll();
 
         // The same id again is neither stored nor notified.
         push("n1", null, "New tariffs", 1_600_000_200_000L);
@@ -109,7 +108,7 @@ public class MessagesTest {
         assertEquals(List.of("For all"), shown());
 
         mMain.cabinetLogin("petrova", "marina77");
-        TestSupport.waitFor(() -> new CabinetState(mMain).getLoginState());
+        TestSupport.waitFor(() -> mMain.getCabinetState().getLoginState());
         List<String> shown = shown();
         assertEquals(2, shown.size());
         assertTrue(shown.contains("Petrova's bill"));

@@ -70,7 +70,7 @@ public class SettingsTest {
 
     private void login() {
         mMain.cabinetLogin("petrova", "marina77");
-        TestSupport.waitFor(() -> new CabinetState(mMain).getLoginState());
+        TestSupport.waitFor(() -> mMain.getCabinetState().getLoginState());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.ApiStub;
+import stubs.PortalStub;
 
 /** Shared steps of the tests: the stand-ins, the device's network state, jobs and waiting. */
 public final class TestSupport {
@@ -43,8 +45,10 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the API stand-in (once per JVM) and points the app at it. */
+    /** Starts the API and portal stand-ins (once per JVM) and points the app at them. */
     public static ApiStub stub() throws IOException {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        PortalStub.start();
         return ApiStub.start();
     }
 

@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
@@ -89,8 +90,6 @@ public class SipService extends Service implements SipListener {
     private String mLocalIp;
     private int mLocalPort;
 
-    private CallIdHeader mRegisterCallId;
-    private long mRegisterCSeq;
     private ClientTransaction mInviteTx;
     private Dialog mDialog;
     private DatagramSocket mRtpSocket;
@@ -123,9 +122,18 @@ public class SipService extends Service implements SipListener {
 
     @Override
     public void onDestroy() {
-        mWorker.execute(this::closeStack);
+        run(this::closeStack);
         mWorker.shutdown();
         super.onDestroy();
+    }
+
+    /** Hands work to the SIP thread; after onDestroy there is none, and the work is dropped. */
+    private void run(Runnable work) {
+        try {
+            mWorker.execute(work);
+        } catch (RejectedExecutionException e) {
+            Log.w(TAG, "SIP service stopped");
+        }
     }
 
     public boolean isCallEstablished() {
@@ -134,12 +142,12 @@ public class SipService extends Service implements SipListener {
 
     public void startAudioCall(String host, int port, String transport, String account,
                                String login, String password, String operator) {
-        mWorker.execute(() -> startCall(host, port, transport, account, login, password, operator));
+        run(() -> startCall(host, port, transport, account, login, password, operator));
     }
 
     /** Ends the call: BYE once established, CANCEL while it rings. No event follows. */
     public void hangup() {
-        mWorker.execute(() -> {
+        run(() -> {
             if (mCallEnded || mProvider == null) return;
             mCallEnded = true;
             try {
@@ -205,8 +213,7 @@ public class SipService extends Service implements SipListener {
         }
         broadcast(new Intent().putExtra("event-id", SipEvent.SIP_EVENT_THREAD_STARTED).putExtra("init-status", true));
         try {
-            mRegisterCallId = mProvider.getNewCallId();
-            Request register = newRequest(Request.REGISTER, null, mRegisterCallId, ++mRegisterCSeq);
+            Request register = newRequest(Request.REGISTER, null, mProvider.getNewCallId(), 1);
             register.addHeader(mHeaders.createExpiresHeader(600));
             mProvider.getNewClientTransaction(register).sendRequest();
         } catch (Exception e) {
@@ -251,6 +258,7 @@ public class SipService extends Service implements SipListener {
     private void invite() throws Exception {
         Request invite = newRequest(Request.INVITE, mOperator, mProvider.getNewCallId(), 1);
         String ip = mLocalIp;
+        // The offer: G.711 mu-law or A-law on the RTP socket.
         String sdp = "v=0\r\n"
                 + "o=- " + (System.currentTimeMillis() / 1000) + " 1 IN IP4 " + ip + "\r\n"
                 + "s=-\r\n"
@@ -269,7 +277,7 @@ public class SipService extends Service implements SipListener {
 
     @Override
     public void processResponse(ResponseEvent event) {
-        mWorker.execute(() -> onResponse(event));
+        run(() -> onResponse(event));
     }
 
     private void onResponse(ResponseEvent event) {
@@ -311,6 +319,7 @@ public class SipService extends Service implements SipListener {
             long cseq = ((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber();
             dialog.sendAck(dialog.createAck(cseq));
             mDialog = dialog;
+            if (mEstablished) return;   // the answer repeated
             if (mCallEnded) {
                 // Answered just after a hangup: end it at once.
                 dialog.sendRequest(mProvider.getNewClientTransaction(dialog.createRequest(Request.BYE)));
@@ -373,7 +382,7 @@ public class SipService extends Service implements SipListener {
 
     @Override
     public void processRequest(RequestEvent event) {
-        mWorker.execute(() -> onRequest(event));
+        run(() -> onRequest(event));
     }
 
     private void onRequest(RequestEvent event) {
@@ -393,7 +402,7 @@ public class SipService extends Service implements SipListener {
 
     @Override
     public void processTimeout(TimeoutEvent event) {
-        mWorker.execute(() -> {
+        run(() -> {
             if (event.isServerTransaction() || mCallEnded) return;
             String method = event.getClientTransaction().getRequest().getMethod();
             if (Request.REGISTER.equals(method)) registerFailed();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,9 +83,23 @@ public class SipCallActivityTest {
                 new ComponentName(TestSupport.app(), SipService.class), mService.get().onBind(intent));
         mScreen = Robolectric.buildActivity(SipCallActivity.class, intent).setup();
         SipCallActivity screen = mScreen.get();
-        TestSupport.waitFor(() -> !mStub.received("control").isEmpty() && screen.getSipService() != null);
-        TestSupport.waitFor(() -> visible(screen, R.id.button_call));
+        // The call screen gets the SIP info from the control answer (the call button shows earlier).
+        TestSupport.waitFor(() -> field(screen, "mSipHost") != null && screen.getSipService() != null);
+        assertEquals("127.0.0.1", field(screen, "mSipHost"));
+        assertEquals(mPeer.port, field(screen, "mSipPort"));
+        assertEquals("udp", field(screen, "mSipTransport"));
+        assertTrue(visible(screen, R.id.button_call));
         return screen;
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean visible(SipCallActivity screen, int id) {
