@@ -26,12 +26,17 @@
 #define BASE_PORT 33434
 #define WAIT_MS 1000
 
-typedef struct { unsigned char *p; size_t len, cap; } buf_t;
+typedef struct { unsigned char *p; size_t len, cap; int failed; } buf_t;
 
 static void put(buf_t *b, const void *data, size_t n) {
+    unsigned char *p;
     if (b->len + n > b->cap) {
+        if (b->failed || !(p = realloc(b->p, (b->len + n) * 2))) {
+            b->failed = 1;
+            return;
+        }
+        b->p = p;
         b->cap = (b->len + n) * 2;
-        b->p = realloc(b->p, b->cap);
     }
     memcpy(b->p + b->len, data, n);
     b->len += n;
@@ -73,9 +78,11 @@ static const char *unreach_text(int code) {
     }
 }
 
-/* One probe; returns 1 when the destination (or an unreachable error) ends the trace. */
+/* One probe; returns 1 when the destination (or an unreachable error) ends the trace. Hops go by
+ * address only, as with traceroute -n: a reverse lookup would ask a name server and may wait long. */
 static int probe(int fd, struct sockaddr_in *dst, int ttl, int port, buf_t *out) {
-    char payload[PAYLOAD_SIZE], ctrl[512], addr[INET_ADDRSTRLEN] = "", host[NI_MAXHOST];
+    char payload[PAYLOAD_SIZE], addr[INET_ADDRSTRLEN] = "";
+    union { struct cmsghdr align; char buf[512]; } ctrl;
     struct sockaddr_in from, orig;
     const char *error = NULL;
     int done = 0, got = 0;
@@ -98,7 +105,8 @@ static int probe(int fd, struct sockaddr_in *dst, int ttl, int port, buf_t *out)
         }
         if (pfd.revents & POLLERR) {
             struct iovec iov = { payload, sizeof(payload) };
-            struct msghdr msg = { &orig, sizeof(orig), &iov, 1, ctrl, sizeof(ctrl), 0 };
+            struct msghdr msg = { .msg_name = &orig, .msg_namelen = sizeof(orig), .msg_iov = &iov,
+                    .msg_iovlen = 1, .msg_control = &ctrl, .msg_controllen = sizeof(ctrl) };
             struct cmsghdr *c;
             if (recvmsg(fd, &msg, MSG_ERRQUEUE) < 0) continue;
             if (ntohs(orig.sin_port) != port) continue;   /* a late answer to an older probe */
@@ -128,12 +136,7 @@ static int probe(int fd, struct sockaddr_in *dst, int ttl, int port, buf_t *out)
             inet_ntop(AF_INET, &from.sin_addr, addr, sizeof(addr));
         }
     }
-    if (addr[0] && getnameinfo((struct sockaddr *) &from, sizeof(from), host, sizeof(host),
-            NULL, 0, NI_NAMEREQD) == 0) {
-        put_str(out, host);
-    } else {
-        put_str(out, addr[0] ? addr : NULL);
-    }
+    put_str(out, addr[0] ? addr : NULL);
     put_str(out, addr[0] ? addr : NULL);
     put_str(out, error);
     put_double(out, msec);
@@ -152,7 +155,7 @@ JNIEXPORT jboolean JNICALL Java_net_valnoria_online_net_TracerouteThread_callTra
     struct addrinfo hints, *res = NULL;
     struct sockaddr_in dst;
     char addr[INET_ADDRSTRLEN];
-    buf_t out = { NULL, 0, 0 };
+    buf_t out = { NULL, 0, 0, 0 };
     int fd, on = 1, ttl, p, done = 0, rc;
     size_t hops_at;
     uint32_t hops;
@@ -192,6 +195,11 @@ JNIEXPORT jboolean JNICALL Java_net_valnoria_online_net_TracerouteThread_callTra
     }
     close(fd);
     (*env)->ReleaseStringUTFChars(env, jhost, host);
+    if (out.failed) {
+        free(out.p);
+        report_error(env, thiz, strerror(ENOMEM));
+        return JNI_FALSE;
+    }
     hops = htonl((uint32_t) (ttl - 1));
     memcpy(out.p + hops_at, &hops, 4);
 

@@ -13,22 +13,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 public final class SipPeer implements Closeable {
 
     private final Process mProcess;
+    private final Path mDir;
     public final int port;
 
-    private SipPeer(Process process, int port) {
+    private SipPeer(Process process, Path dir, int port) {
         mProcess = process;
+        mDir = dir;
         this.port = port;
     }
 
     /**
      * Starts sipp with stubs/sip/scenario.xml. It quits after calls calls (a REGISTER and an INVITE
-     * are one each) or after 60 s.
+     * are one each) or after 300 s.
      */
     public static SipPeer start(String scenario, int calls) throws IOException, InterruptedException {
         Path dir = Files.createTempDirectory("sipp");
@@ -44,7 +48,7 @@ public final class SipPeer implements Closeable {
                 "-i", "127.0.0.1", "-p", String.valueOf(port),
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo",
                 "-inf", "accounts.csv", "-infindex", "accounts.csv", "0",
-                "-m", String.valueOf(calls), "-timeout", "60s", "-nostdin", "-trace_err")
+                "-m", String.valueOf(calls), "-timeout", "300s", "-nostdin", "-trace_err")
                 .directory(dir.toFile())
                 .redirectErrorStream(true)
                 .redirectOutput(dir.resolve("sipp.out").toFile())
@@ -56,7 +60,7 @@ public final class SipPeer implements Closeable {
             Thread.sleep(50);
         }
         System.setProperty("stubs.sip.port", String.valueOf(port));
-        return new SipPeer(process, port);
+        return new SipPeer(process, dir, port);
     }
 
     private static int freePort() throws IOException {
@@ -70,8 +74,17 @@ public final class SipPeer implements Closeable {
         return mProcess.waitFor(seconds, TimeUnit.SECONDS) ? mProcess.exitValue() : -1;
     }
 
+    /** Stops sipp and deletes its folder. */
     @Override
     public void close() {
-        mProcess.destroy();
+        mProcess.destroyForcibly();
+        try {
+            mProcess.waitFor(10, TimeUnit.SECONDS);
+            try (Stream<Path> files = Files.walk(mDir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

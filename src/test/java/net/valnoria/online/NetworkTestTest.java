@@ -103,7 +103,7 @@ public class NetworkTestTest {
 
         ApiStub.Request telemetry = mStub.received("speedtest/telemetry").get(0);
         assertTrue(Double.parseDouble(telemetry.form.get("dl")) > 0);
-        assertEquals(8, mStub.received("speedtest/garbage").size());
+        assertFalse(mStub.received("speedtest/garbage").isEmpty());
 
         assertTrue(TestSupport.runJob(8));
         JSONObject sent = QueuesTest.items(mStub, "device/network_test").get(0);

@@ -126,6 +126,9 @@ public class CabinetInfoFragment extends BaseFragment {
 
     @Override
     public void onDeferralResponse(long seconds) {
+        if (mListener == null) {
+            return;
+        }
         showProgress(false);
         mDeferralLayout.setVisibility(View.GONE);
         mDeferralText.setText(getString(R.string.deferral_active,

@@ -26,11 +26,8 @@ import net.valnoria.online.Installation;
  */
 public abstract class BaseQueue {
     static final Charset UTF8 = Charset.forName("UTF-8");
-    /**
-     * The oldest records are dropped past this many, so a long time offline can't fill the device.
-     */
-    private static final int MAX_RECORDS = 100;
     private static final Object sLock = new Object();
+    private static final Object sSendLock = new Object();
 
     private final String mName;
     private final String mMethod;
@@ -53,8 +50,16 @@ public abstract class BaseQueue {
 
     /**
      * Returns true when everything queued when it started went out; records added meanwhile stay.
+     * One send at a time (a job and SupportService may start together): a record is neither posted
+     * twice nor dropped unsent.
      */
     public boolean sendData(Context context) {
+        synchronized (sSendLock) {
+            return send(context);
+        }
+    }
+
+    private boolean send(Context context) {
         List<byte[]> records = read(context, mName);
         if (records.isEmpty()) {
             return true;
@@ -99,7 +104,7 @@ public abstract class BaseQueue {
         synchronized (sLock) {
             List<byte[]> records = read(context, name);
             records.add(record);
-            return write(context, name, records.subList(Math.max(0, records.size() - MAX_RECORDS), records.size()));
+            return write(context, name, records);
         }
     }
 

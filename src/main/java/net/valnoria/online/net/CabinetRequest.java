@@ -65,14 +65,8 @@ public class CabinetRequest extends AsyncTask<Void, Void, RequestResponse> {
     public CabinetRequest(OnCabinetBaseListener l, String token) {
         mListener = l;
         mToken = token;
-        // The session is stored through the listener's context: the activity or a worker's host.
-        Context context = null;
-        if (l instanceof Context) {
-            context = (Context) l;
-        } else if (l instanceof HotspotRequest.Listener) {
-            context = ((HotspotRequest.Listener) l).getContext();
-        }
-        mContext = context != null ? context.getApplicationContext() : null;
+        // The session is stored through the listener's context: the activity.
+        mContext = l instanceof Context ? ((Context) l).getApplicationContext() : null;
     }
 
     public void doLogin(String login, String password) {

@@ -64,10 +64,6 @@ public class CabinetState {
         return mToken != null && !mToken.isEmpty();
     }
 
-    public String getToken() {
-        return mToken;
-    }
-
     public String getAccount() {
         return mProfile.optString("account");
     }

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 /**
- * Plays a short warning beep every few seconds until stopTone, on its own thread.
+ * Plays a short warning beep every periodSeconds until stopTone, on its own thread.
  */
 class TonePlayer extends Thread {
 

@@ -2,7 +2,6 @@ package net.valnoria.online.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +119,7 @@ public class SipCallActivityTest {
         assertEquals(1, mStub.received("callback/number/get").size());
     }
 
-    /** The counts the service logs when the call's audio stops: {sent, received}. */
+    /** The counts the service logs when the call's audio stops: {sent, received}; null before. */
     private static int[] rtpCounts() {
         int[] counts = null;
         Pattern p = Pattern.compile("RTP packets sent (\\d+), received (\\d+)");
@@ -128,13 +127,14 @@ public class SipCallActivityTest {
             Matcher m = p.matcher(item.msg);
             if (m.find()) counts = new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
         }
-        assertNotNull("no RTP summary logged", counts);
         return counts;
     }
 
     private void assertEnded(SipCallActivity screen) throws Exception {
+        // A hangup shows at once; the service sends BYE and stops the audio on its own thread.
         TestSupport.waitFor(() -> !visible(screen, R.id.chronometer)
-                && screen.getString(R.string.text_sip_finish_call).equals(text(screen, R.id.status)));
+                && screen.getString(R.string.text_sip_finish_call).equals(text(screen, R.id.status))
+                && rtpCounts() != null);
         assertFalse(screen.getSipService().isCallEstablished());
         TestSupport.waitFor(() -> !mStub.received("callback/number/free").isEmpty());
         // sipp exits 0 only when every message of its scenario came as written, BYE included.
