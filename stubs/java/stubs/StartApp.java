@@ -29,12 +29,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ApiStub api = TestSupport.stub();
-        TestSupport.connectWifi("\"FreeWiFi\"", -55);
+        TestSupport.stub();
+        TestSupport.connectWifi("FreeWiFi", -55);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> !api.received("control").isEmpty());
-        Thread.sleep(500);
-        TestSupport.idle();
+        // The control answer (stubs/data/control.properties) and the portal's answer have arrived.
+        TestSupport.waitFor(() -> activity.getNetworkTestConfig().getPingGatewayPacketSize() == 56
+                && activity.getConnectState().getStatus() == 4);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -64,6 +64,8 @@ public class MainActivity extends ServiceActivity implements
     private static final String KEY_CONTROL_INFO = "control.info";
     private static final String KEY_CREDENTIAL_REQUIRED = "credential_required";
     private static final int REQUEST_PERMISSION = 1;
+    /** The activity's own request, for the desired location. */
+    private static final int REQUEST_LOCATION = 2;
 
     /**
      * True while a MainActivity is in the foreground; the background hotspot job leaves the
@@ -228,12 +230,9 @@ public class MainActivity extends ServiceActivity implements
     }
 
     private void updatePages() {
-        forEachPage(new PageCall() {
-            @Override
-            public void run(BaseFragment page) {
-                page.onUpdateState();
-                page.onRssiChange(mRssi);
-            }
+        forEachPage(page -> {
+            page.onUpdateState();
+            page.onRssiChange(mRssi);
         });
     }
 
@@ -424,21 +423,24 @@ public class MainActivity extends ServiceActivity implements
         }
         mPermissionCallback = callback;
         final String[] permissions = {permission};
+        final int requestCode = callback != null ? REQUEST_PERMISSION : REQUEST_LOCATION;
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             new AlertDialog.Builder(this)
                     .setMessage(rationaleId)
                     .setPositiveButton(R.string.text_ok, (dialog, which) ->
-                            ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION))
+                            ActivityCompat.requestPermissions(this, permissions, requestCode))
                     .show();
         } else {
-            ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION);
+            ActivityCompat.requestPermissions(this, permissions, requestCode);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_PERMISSION || permissions.length == 0) return;
+        // A fragment's callback does not survive a recreation: its answer is then dropped.
+        if (permissions.length == 0
+                || requestCode != (mPermissionCallback != null ? REQUEST_PERMISSION : REQUEST_LOCATION)) return;
         BaseFragment callback = mPermissionCallback;
         mPermissionCallback = null;
         onPermissionResult(callback, permissions[0],

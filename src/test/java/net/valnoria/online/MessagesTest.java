@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ public class MessagesTest {
     @Before
     public void start() throws Exception {
         mStub = TestSupport.stub();
-        Settings.Secure.putString(TestSupport.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.connectWifi("HomeNet", -60);
         mService = Robolectric.buildService(MessagingService.class).create().get();
@@ -119,7 +117,7 @@ public class MessagesTest {
         mService.onNewToken("fcm-token-1");
         assertTrue(TestSupport.runJob(3));
         ApiStub.Request token = mStub.received("device/token").get(0);
-        assertEquals("a1b2c3d4e5f60718", token.form.get("device_id"));
+        assertEquals("a1b2c3d4e5f60789", token.form.get("device_id"));
         assertEquals("fcm-token-1", token.form.get("fcm_token"));
 
         // The push server's "stats" command makes the device report at once.
@@ -128,7 +126,7 @@ public class MessagesTest {
         mService.onMessageReceived(new RemoteMessage(b));
         assertTrue(TestSupport.runJob(1));
         ApiStub.Request stats = mStub.received("device/stats").get(0);
-        assertEquals("a1b2c3d4e5f60718", stats.form.get("device_id"));
+        assertEquals("a1b2c3d4e5f60789", stats.form.get("device_id"));
         assertEquals(Installation.id(mMain), stats.form.get("install_id"));
         assertEquals("fcm-token-1", stats.form.get("fcm_token"));
         assertEquals(TestSupport.MAC, stats.form.get("mac"));
