@@ -17,6 +17,7 @@ import androidx.viewpager.widget.PagerTitleStrip;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import net.valnoria.online.fragments.CabinetMainFragment;
 import net.valnoria.online.fragments.FreeWifiMainFragment;
@@ -88,7 +89,7 @@ public class MainActivityTest {
     public void controlAnswerRequiringUpgradeOpensUpgradeActivity() throws Exception {
         TestSupport.stub();
         // The stand-in's data, with 1.15 as the oldest version still allowed.
-        Path dir = Files.createTempDirectory("control");
+        Path dir = Files.createTempDirectory(Paths.get("target"), "control");
         String data = new String(Files.readAllBytes(ApiStub.data("control.properties")), StandardCharsets.UTF_8);
         Files.write(dir.resolve("control.properties"), data.replaceAll("version.oldest_allowed=.*",
                 "version.oldest_allowed=1.15").getBytes(StandardCharsets.UTF_8));
