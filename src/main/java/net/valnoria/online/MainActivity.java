@@ -94,6 +94,10 @@ public class MainActivity extends ServiceActivity implements
         void run(BaseFragment page);
     }
 
+    private interface HotspotCall {
+        void run(HotspotRequest request);
+    }
+
     private final BroadcastReceiver mMessagesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -356,39 +360,35 @@ public class MainActivity extends ServiceActivity implements
     /**
      * Only one hotspot request runs at a time: false when one is already running.
      */
-    @Override
-    public boolean hotspotLogin(String login, String password) {
+    private boolean startHotspotRequest(HotspotCall request) {
         if (mHotspotRequest != null) return false;
         mHotspotRequest = new HotspotRequest(this);
-        mHotspotRequest.doLogin(login, password);
+        request.run(mHotspotRequest);
         return true;
     }
 
     @Override
+    public boolean hotspotLogin(String login, String password) {
+        return startHotspotRequest(r -> r.doLogin(login, password));
+    }
+
+    @Override
     public void hotspotLogout() {
-        if (mHotspotRequest != null) return;
-        mHotspotRequest = new HotspotRequest(this);
-        mHotspotRequest.doLogout();
+        startHotspotRequest(HotspotRequest::doLogout);
     }
 
     @Override
     public void hotspotTrial() {
-        if (mHotspotRequest != null) return;
-        mHotspotRequest = new HotspotRequest(this);
-        mHotspotRequest.doTrial();
+        startHotspotRequest(HotspotRequest::doTrial);
     }
 
     @Override
     public void hotspotStatus() {
-        if (mHotspotRequest != null) return;
-        mHotspotRequest = new HotspotRequest(this);
-        mHotspotRequest.doStatus();
+        startHotspotRequest(HotspotRequest::doStatus);
     }
 
     private void hotspotTest() {
-        if (mHotspotRequest != null) return;
-        mHotspotRequest = new HotspotRequest(this);
-        mHotspotRequest.doTest(false);
+        startHotspotRequest(r -> r.doTest(false));
     }
 
     @Override
