@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import net.valnoria.online.fragments.AboutFragment;
 import net.valnoria.online.fragments.BaseFragment;
 import net.valnoria.online.fragments.CabinetMainFragment;
+import net.valnoria.online.fragments.FreeWifiEnterFragment;
+import net.valnoria.online.fragments.FreeWifiMainFragment;
 import net.valnoria.online.net.AccessPointList;
 import net.valnoria.online.net.AccessPointQueue;
 import net.valnoria.online.net.CabinetRequest;
@@ -101,7 +103,11 @@ public class MainActivity extends ServiceActivity implements
     private final BroadcastReceiver mMessagesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra(ServiceMessages.KEY_PUSH_NOTIFICATION, false)) {
+            // A user letter is announced only to its own logged-in account, as MessagesActivity lists it.
+            String user = intent.getStringExtra(ServiceMessages.KEY_MESSAGE_USER);
+            boolean forUs = user == null || user.isEmpty()
+                    || (mCabinetState.getLoginState() && user.equals(mCabinetState.getAccount()));
+            if (forUs && intent.getBooleanExtra(ServiceMessages.KEY_PUSH_NOTIFICATION, false)) {
                 Notification.notifyNewMessages(MainActivity.this,
                         intent.getIntExtra(ServiceMessages.KEY_MESSAGES_NUMBER, 1),
                         intent.getStringExtra(ServiceMessages.KEY_MESSAGE_TITLE_1),
@@ -162,6 +168,10 @@ public class MainActivity extends ServiceActivity implements
         if (mControlInfo == null) {
             new ControlRequest(this).startRequest(CabinetState.getToken(this));
         }
+        // A new start refreshes the stored profile (balance, deferral) of a logged-in cabinet.
+        if (savedInstanceState == null && mCabinetState.getLoginState()) {
+            new CabinetRequest(this, CabinetState.getToken(this)).doProfile();
+        }
     }
 
     @Override
@@ -170,6 +180,7 @@ public class MainActivity extends ServiceActivity implements
         setIntent(intent);
         if (intent.hasExtra(KEY_CREDENTIAL_REQUIRED)) {
             mViewPager.setCurrentItem(ViewPagerAdapter.ITEM_FREEWIFI);
+            replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiEnterFragment.class, FreeWifiMainFragment.class);
         }
     }
 

@@ -128,6 +128,13 @@ public class CabinetTest {
         assertEquals(token, mStub.received("cabinet/deferral").get(1).bearer);
         dialog.dismiss();
 
+        // A new start refreshes the stored profile: the running deferral shows, it is not offered again.
+        mController.pause().stop().destroy();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        TestSupport.waitFor(() -> text(R.id.deferral_text).startsWith("Deferred payment is on, "));
+        assertEquals(View.GONE, page().getView().findViewById(R.id.deferral_layout).getVisibility());
+
         click(R.id.button_logout);
         TestSupport.waitFor(() -> page() instanceof CabinetMainFragment);
         assertFalse(mActivity.getCabinetState().getLoginState());
@@ -140,18 +147,16 @@ public class CabinetTest {
         mController.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
                 .putString("cabinet.token", "stale")
-                .putString("cabinet.profile", "{\"account\":\"100234\",\"deferral\":{\"available\":true,\"max_days\":2}}")
+                .putString("cabinet.profile", "{\"account\":\"100234\"}")
                 .commit();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
-        assertEquals("100234", text(R.id.account));
 
-        type(R.id.password, "qwerty12");
-        click(R.id.button_deferral);
+        // The start refreshes the profile; the stand-in refuses the token.
         TestSupport.waitFor(() -> page() instanceof CabinetLoginFragment);
         assertFalse(mActivity.getCabinetState().getLoginState());
         assertEquals(null, CabinetState.getToken(mActivity));
-        assertEquals("stale", mStub.received("cabinet/deferral").get(0).bearer);
+        assertEquals("stale", mStub.received("cabinet/profile").get(0).bearer);
     }
 
     @Test

@@ -67,8 +67,12 @@ public class MessagesTest {
         return res;
     }
 
+    /** Opens the messages screen, reads its titles and leaves it. */
     private List<String> shown() {
-        return titles(Robolectric.buildActivity(MessagesActivity.class).setup().get());
+        ActivityController<MessagesActivity> c = Robolectric.buildActivity(MessagesActivity.class).setup();
+        List<String> titles = titles(c.get());
+        c.pause().stop().destroy();
+        return titles;
     }
 
     private String notifiedTitle() {
@@ -99,17 +103,21 @@ public class MessagesTest {
     }
 
     @Test
-    public void userLetterShowsOnlyForItsAccount() {
-        push("u1", "100871", "Petrova's bill", 1_600_000_000_000L);
+    public void userLetterShowsAndIsNotifiedOnlyForItsAccount() {
+        push("u1", "100871", "Petrova's bill", 1_600_000_050_000L);
         push("u2", "100234", "Ivanov's bill", 1_600_000_000_000L);
+        assertEquals(0, mNotifications.size());
         push("p1", null, "For all", 1_600_000_000_000L);
+        assertEquals("For all", notifiedTitle());
         assertEquals(List.of("For all"), shown());
 
         mMain.cabinetLogin("petrova", "marina77");
         TestSupport.waitFor(() -> mMain.getCabinetState().getLoginState());
-        List<String> shown = shown();
-        assertEquals(2, shown.size());
-        assertTrue(shown.contains("Petrova's bill"));
+        push("u3", "100234", "Ivanov's fine", 1_600_000_100_000L);
+        assertEquals(0, mNotifications.size());
+        push("u4", "100871", "Petrova's receipt", 1_600_000_100_000L);
+        assertEquals("Petrova's receipt", notifiedTitle());
+        assertEquals(List.of("Petrova's receipt", "Petrova's bill", "For all"), shown());
     }
 
     @Test

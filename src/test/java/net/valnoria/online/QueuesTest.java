@@ -159,12 +159,7 @@ public class QueuesTest {
         assertEquals(56.84, place.getDouble("latitude"), 1e-9);
         assertEquals(60.61, place.getDouble("longitude"), 1e-9);
 
-        WifiManager wm = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm).setScanResults(scanResults());
-        mActivity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        TestSupport.waitFor(() -> pending(5));
-        assertTrue(TestSupport.runJob(5));
-        JSONObject scan = items(mStub, "device/access_points").get(0);
+        JSONObject scan = scanSent();
         JSONArray aps = scan.getJSONArray("access_points");
         assertEquals(2, aps.length());
         assertEquals(TestSupport.BSSID, aps.getJSONObject(0).getString("bssid"));
@@ -172,6 +167,24 @@ public class QueuesTest {
         assertFalse(aps.getJSONObject(1).getBoolean("connected"));
         assertEquals(-71, aps.getJSONObject(1).getInt("level"));
         assertEquals(56.84, scan.getDouble("latitude"), 1e-9);
+    }
+
+    /** A system scan's results reach the app; job 5 sends them. Returns what the stand-in got. */
+    private JSONObject scanSent() throws Exception {
+        WifiManager wm = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(scanResults());
+        mActivity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        TestSupport.waitFor(() -> pending(5));
+        assertTrue(TestSupport.runJob(5));
+        return items(mStub, "device/access_points").get(0);
+    }
+
+    @Test
+    public void scanWithoutALocationFixStillSendsItsAccessPoints() throws Exception {
+        TestSupport.connectWifi("HomeNet", -50);
+        JSONObject scan = scanSent();
+        assertEquals(2, scan.getJSONArray("access_points").length());
+        assertFalse(scan.has("latitude"));
     }
 
     static List<ScanResult> scanResults() {

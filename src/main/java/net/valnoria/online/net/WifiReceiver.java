@@ -31,7 +31,10 @@ public class WifiReceiver {
             if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 AccessPointList list = new AccessPointList();
                 list.updateAPInfo(wm.getScanResults(), info.getBSSID());
-                list.updateLocation(getLastLocation(context));
+                Location location = getLastLocation(context);
+                if (null != location) {
+                    list.updateLocation(location);
+                }
                 mListener.onScanResults(list);
             } else {
                 mListener.onReconnect(Formatter.formatIpAddress(info.getIpAddress()), wm.getWifiState(),
