@@ -150,15 +150,18 @@ public class FreeWifiTest {
         waitForStatus("79003334455");
     }
 
-    @Test
-    public void numberAddedToTheCabinetByItsPasswordLogsInFromTheList() {
+    private void cabinetLogin(String login, String password) {
         page(0).getView().findViewById(R.id.button_login).performClick();
         TestSupport.idle();
-        ((EditText) page(0).getView().findViewById(R.id.login)).setText("ivanov");
-        ((EditText) page(0).getView().findViewById(R.id.password)).setText("qwerty12");
+        ((EditText) page(0).getView().findViewById(R.id.login)).setText(login);
+        ((EditText) page(0).getView().findViewById(R.id.password)).setText(password);
         page(0).getView().findViewById(R.id.button_login).performClick();
         TestSupport.waitFor(() -> page(0) instanceof CabinetInfoFragment);
+    }
 
+    @Test
+    public void numberAddedToTheCabinetByItsPasswordLogsInFromTheList() {
+        cabinetLogin("ivanov", "qwerty12");
         click(R.id.button_enter);
         assertEquals(1, ((Spinner) find(R.id.numberList)).getCount());
         click(R.id.button_add);
@@ -176,6 +179,20 @@ public class FreeWifiTest {
         list.setSelection(1);
         click(R.id.button_next);
         waitForStatus("79005556677");
+    }
+
+    @Test
+    public void cabinetWithoutANumberAddsOneByItsPasswordAndLogsIn() {
+        cabinetLogin("petrova", "marina77");
+        click(R.id.button_enter);
+        assertTrue(page(1) instanceof FreeWifiAddNumberFragment);
+        assertEquals(mActivity.getString(R.string.prompt_add_number), text(R.id.help));
+        type(R.id.password, "nothing");
+        click(R.id.button_add);
+        TestSupport.waitFor(() -> text(R.id.message).equals("No FreeWiFi number has this password."));
+        type(R.id.password, "moon55");
+        click(R.id.button_add);
+        waitForStatus("79002223344");
     }
 
     @Test

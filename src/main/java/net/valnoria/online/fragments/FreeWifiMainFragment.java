@@ -21,8 +21,12 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
         v.findViewById(R.id.button_enter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A logged-in cabinet with no FreeWiFi number adds one by its password, then logs in.
                 if (mListener != null) {
-                    mListener.replaceFragment(1, FreeWifiEnterFragment.class, FreeWifiMainFragment.class);
+                    boolean addNumber = mListener.getCabinetState().getLoginState()
+                            && mListener.getFreeWifiNumbers().isEmpty();
+                    mListener.replaceFragment(1, addNumber ? FreeWifiAddNumberFragment.class
+                            : FreeWifiEnterFragment.class, FreeWifiMainFragment.class);
                 }
             }
         });
