@@ -1,9 +1,11 @@
 package net.valnoria.online.sip;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -17,6 +19,8 @@ import android.widget.Chronometer;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -243,6 +247,12 @@ public class SipCallActivity extends ServiceActivity
                 mCabinetAccount = intent.getStringExtra(KEY_CABINET_ACCOUNT);
                 mApName = intent.getStringExtra(KEY_ACCESS_POINT_NAME);
                 mApMac = intent.getStringExtra(KEY_ACCESS_POINT_MAC);
+            }
+
+            // Without the microphone RtpAudio sends silence, so the call goes on whatever the answer.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO}, 0);
             }
 
             // The call button stays hidden until onControlRequestSuccess supplies the SIP

@@ -195,6 +195,8 @@ public class SipService extends Service implements SipListener {
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "valnoria-" + mRandom.nextInt(1000000));
             properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+            // One thread takes the incoming messages, so their events come in the order they came.
+            properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
             mStack = new SipStackImpl(properties);
             mLocalPort = freePort();
             mProvider = mStack.createSipProvider(mStack.createListeningPoint(mLocalIp, mLocalPort, mTransport));
@@ -223,7 +225,7 @@ public class SipService extends Service implements SipListener {
     }
 
     private int freePort() throws Exception {
-        if (ListeningPoint.UDP.equals(mTransport)) {
+        if (ListeningPoint.UDP.equalsIgnoreCase(mTransport)) {
             try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(mLocalIp))) {
                 return s.getLocalPort();
             }
@@ -237,7 +239,7 @@ public class SipService extends Service implements SipListener {
     private Request newRequest(String method, String user, CallIdHeader callId, long cseq) throws Exception {
         SipURI target = mAddresses.createSipURI(user, mHost);
         target.setPort(mPort);
-        if (!ListeningPoint.UDP.equals(mTransport)) target.setTransportParam(mTransport);
+        if (!ListeningPoint.UDP.equalsIgnoreCase(mTransport)) target.setTransportParam(mTransport);
         Address from = mAddresses.createAddress(mAddresses.createSipURI(mLogin, mHost));
         // The subscriber's account number, when known, goes to the operator as the display name.
         if (mAccount != null && !mAccount.isEmpty()) from.setDisplayName(mAccount);
@@ -250,7 +252,7 @@ public class SipService extends Service implements SipListener {
                 mHeaders.createMaxForwardsHeader(70));
         SipURI contact = mAddresses.createSipURI(mLogin, mLocalIp);
         contact.setPort(mLocalPort);
-        if (!ListeningPoint.UDP.equals(mTransport)) contact.setTransportParam(mTransport);
+        if (!ListeningPoint.UDP.equalsIgnoreCase(mTransport)) contact.setTransportParam(mTransport);
         request.addHeader(mHeaders.createContactHeader(mAddresses.createAddress(contact)));
         return request;
     }

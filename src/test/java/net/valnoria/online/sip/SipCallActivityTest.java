@@ -1,10 +1,13 @@
 package net.valnoria.online.sip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -185,15 +188,19 @@ public class SipCallActivityTest {
     }
 
     @Test
-    public void busyAndRefusedRegistrationAreShown() throws Exception {
+    public void busyAndRefusedRegistrationAreShownAndTheMicrophoneIsAskedForUnlessGranted() throws Exception {
         SipCallActivity screen = open("call_busy", 2);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         screen.findViewById(R.id.button_call).performClick();
         TestSupport.waitFor(() -> screen.getString(R.string.text_sip_busy_here).equals(text(screen, R.id.status)));
         assertFalse(visible(screen, R.id.error_message));
         assertEquals(0, mPeer.waitFor(15));
         close();
 
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SipCallActivity refused = open("register_fail", 1);
+        assertNull(shadowOf(refused).getLastRequestedPermission());
         refused.findViewById(R.id.button_call).performClick();
         TestSupport.waitFor(() -> visible(refused, R.id.error_message));
         assertEquals(refused.getString(R.string.text_sip_init_error), text(refused, R.id.message));
