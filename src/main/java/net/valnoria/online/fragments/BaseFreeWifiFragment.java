@@ -86,6 +86,13 @@ public class BaseFreeWifiFragment extends BaseFragment {
         });
     }
 
+    /** Every FreeWiFi page shows its signal and connection lines as soon as its view exists. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        updateSignalLevelInformation();
+    }
+
     /**
      * extended selects the long text for the dialog; the short text goes in the status line.
      */

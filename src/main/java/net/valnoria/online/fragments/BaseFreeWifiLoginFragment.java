@@ -1,8 +1,5 @@
 package net.valnoria.online.fragments;
 
-import android.os.Bundle;
-import android.view.View;
-
 import net.valnoria.online.R;
 
 /**
@@ -30,12 +27,6 @@ public class BaseFreeWifiLoginFragment extends BaseFreeWifiFragment {
             this.passwordCanBeRestored = passwordCanBeRestored;
             this.showEnterByPasswordButton = showEnterByPasswordButton;
         }
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        updateSignalLevelInformation();
     }
 
     /**

@@ -56,12 +56,6 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
         return v;
     }
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        updateSignalLevelInformation();
-    }
-
     private void onButtonTrial() {
         mErrorMessage.hide();
         if (!mListener.getConnectState().hasConnection()) {

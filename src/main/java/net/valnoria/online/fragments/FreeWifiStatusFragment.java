@@ -63,7 +63,6 @@ public class FreeWifiStatusFragment extends BaseFreeWifiFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        updateSignalLevelInformation();
         // Logged in without a status yet (found at start): ask for it.
         if (!showStatistics() && mListener != null) {
             mListener.hotspotStatus();
