@@ -94,6 +94,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
             buttonHeight += scrollViewTopPos[1];
             scrollView.getLayoutParams().height = screenH - buttonHeight;
+            scrollView.requestLayout();
         }
     }
 

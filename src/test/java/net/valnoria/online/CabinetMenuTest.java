@@ -100,12 +100,14 @@ public class CabinetMenuTest {
         assertNull(((EditText) form.findViewById(R.id.name)).getError());
         assertEquals(before, mStub.received("request").size());
 
-        fill(form, "Ivan Petrov", "+15550001122", "Lenina", "12", "34");
+        // An apostrophe, an ampersand and a plus sign reach the stand-in as typed.
+        fill(form, "Ivan O'Brien & Co+", "+15550001122", "Lenina", "12", "34");
         form.findViewById(R.id.send_button).performClick();
         EditText name = form.findViewById(R.id.name);
         TestSupport.waitFor(() -> name.getText().length() == 0);
         ApiStub.Request request = mStub.received("request").get(before);
-        assertEquals("Ivan Petrov", request.form.get("name"));
+        assertEquals("Ivan O'Brien & Co+", request.form.get("name"));
+        assertEquals("+15550001122", request.form.get("m_phone"));
         assertEquals("Lenina", request.form.get("street"));
         assertEquals("34", request.form.get("flat"));
         assertEquals(0, ((EditText) form.findViewById(R.id.street)).getText().length());

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import net.valnoria.online.fragments.CabinetMainFragment;
 import net.valnoria.online.fragments.FreeWifiMainFragment;
@@ -88,11 +89,12 @@ public class MainActivityTest {
     @Test
     public void controlAnswerRequiringUpgradeOpensUpgradeActivity() throws Exception {
         TestSupport.stub();
-        // The stand-in's data, with 1.15 as the oldest version still allowed.
+        // The stand-in's data, with 1.15 as the oldest version still allowed and a long comment.
         Path dir = Files.createTempDirectory(Paths.get("target"), "control");
         String data = new String(Files.readAllBytes(ApiStub.data("control.properties")), StandardCharsets.UTF_8);
         Files.write(dir.resolve("control.properties"), data.replaceAll("version.oldest_allowed=.*",
-                "version.oldest_allowed=1.15").getBytes(StandardCharsets.UTF_8));
+                "version.oldest_allowed=1.15").replaceAll("comment=.*", "comment="
+                + String.join(" ", Collections.nCopies(40, "Faster FreeWiFi login.\\\\n"))).getBytes(StandardCharsets.UTF_8));
         String old = System.getProperty("stubs.data");
         System.setProperty("stubs.data", dir.toString());
         try {
@@ -104,8 +106,18 @@ public class MainActivityTest {
             assertEquals("1.15", info.getVersionName());
             assertTrue(info.isUpgradeRequired());
 
-            UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
+            ActivityController<UpgradeActivity> screen = Robolectric.buildActivity(UpgradeActivity.class, intent).setup();
+            UpgradeActivity upgrade = screen.get();
             assertTrue(((TextView) upgrade.findViewById(R.id.version)).getText().toString().contains("1.15"));
+            // The long comment scrolls, and Quit stays on the screen once the laid-out window gains focus.
+            TestSupport.idle();
+            screen.windowFocusChanged(true);
+            TestSupport.idle();
+            View quit = upgrade.findViewById(R.id.button_quit);
+            int[] at = new int[2];
+            quit.getLocationOnScreen(at);
+            assertTrue(quit.getHeight() > 0);
+            assertTrue(at[1] + quit.getHeight() <= upgrade.getWindowManager().getDefaultDisplay().getHeight());
         } finally {
             if (old == null) System.clearProperty("stubs.data");
             else System.setProperty("stubs.data", old);

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 
 import net.valnoria.online.R;
 import net.valnoria.online.net.APIRequest;
@@ -75,13 +75,12 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
     public APIRequest onCommunicationTaskPrepare(int taskNumber) throws IOException {
         APIRequest a = new APIRequest("request");
         // The order of the fields and the leading "&" on every name after the first give
-        // name=…&m_phone=…&street=…&house=…&flat=…; each value passes through TextUtils.htmlEncode
-        // first.
-        a.addField("name=").addField(TextUtils.htmlEncode(mNameView.getText().toString()))
-                .addField("&m_phone=").addField(TextUtils.htmlEncode(mMobilePhoneView.getText().toString()))
-                .addField("&street=").addField(TextUtils.htmlEncode(mStreetView.getText().toString()))
-                .addField("&house=").addField(TextUtils.htmlEncode(mHouseView.getText().toString()))
-                .addField("&flat=").addField(TextUtils.htmlEncode(mFlatView.getText().toString()));
+        // name=…&m_phone=…&street=…&house=…&flat=…; each value is URL-encoded first.
+        a.addField("name=").addField(URLEncoder.encode(mNameView.getText().toString(), "utf-8"))
+                .addField("&m_phone=").addField(URLEncoder.encode(mMobilePhoneView.getText().toString(), "utf-8"))
+                .addField("&street=").addField(URLEncoder.encode(mStreetView.getText().toString(), "utf-8"))
+                .addField("&house=").addField(URLEncoder.encode(mHouseView.getText().toString(), "utf-8"))
+                .addField("&flat=").addField(URLEncoder.encode(mFlatView.getText().toString(), "utf-8"));
         return a;
     }
 
@@ -263,7 +262,7 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
                 if(fragment!=null && fragment.mListener.getConnectState().hasConnection()) {
                     try {
                         APIRequest a = new APIRequest("request/street");
-                        a.addField("street=").addField(params[0].toString());
+                        a.addField("street=").addField(URLEncoder.encode(params[0].toString(), "utf-8"));
                         a.finish();
                         RequestResponse response = new RequestResponse(a);
                         if(response.isSuccess()) {
