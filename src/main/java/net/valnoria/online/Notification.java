@@ -145,7 +145,7 @@ public class Notification {
         Context appContext = context.getApplicationContext();
         NotificationManager nm = (NotificationManager)appContext.getSystemService(Service.NOTIFICATION_SERVICE);
         if (nm != null)
-            nm.cancelAll();
+            nm.cancel(NF_ID_MSG_DEFAULT);
     }
 
     public static void notifyFreeWifi(Context context) {

@@ -78,8 +78,8 @@ public abstract class ServiceActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Unbinding happens only once onServiceConnected has set the service.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && mSupportService != null) {
+        // Unbinding happens whether or not onServiceConnected has run yet.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mSupportServiceConnection != null) {
                 unbindService(mSupportServiceConnection);
                 mSupportServiceConnection = null;
@@ -87,7 +87,7 @@ public abstract class ServiceActivity extends AppCompatActivity {
             mSupportService = null;
         }
 
-        if (shouldBindToSipService() && mSipService != null) {
+        if (shouldBindToSipService()) {
             if (mSipServiceConnection != null) {
                 unbindService(mSipServiceConnection);
                 mSipServiceConnection = null;

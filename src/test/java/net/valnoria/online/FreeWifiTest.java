@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -217,7 +218,11 @@ public class FreeWifiTest {
     public void hotspotJobNotifiesOfThePortalWhileTheAppIsClosed() {
         mController.pause();
         WorkerJobService.scheduleHotspotJob(mActivity, true);
-        assertTrue(TestSupport.runJob(0));
+        WorkerJobService.scheduleStatsSendJob(mActivity, true);
+        // The stats job runs beside it and starts later; the hotspot job is the one scheduled again.
+        assertTrue(TestSupport.runJob(0, 1));
+        JobScheduler js = (JobScheduler) mActivity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(js.getPendingJob(0));
         NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification n = shadowOf(nm).getNotification(0);
         assertNotNull(n);

@@ -19,7 +19,9 @@ import android.os.PersistableBundle;
 import android.provider.Settings;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.valnoria.online.services.WorkerJobService;
@@ -110,18 +112,32 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the scheduled job jobId (a WorkerManager id) as JobScheduler would, and waits for it to
-     * finish. False when no such job was pending or its worker did not start.
+     * Runs the scheduled jobs jobIds (WorkerManager ids) at once in one service, as JobScheduler
+     * would, and waits for all to finish. False when one was not pending or its worker did not start.
      */
-    public static boolean runJob(int jobId) {
+    public static boolean runJob(int... jobIds) {
         JobScheduler js = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (js.getPendingJob(jobId) == null) return false;
-        js.cancel(jobId);
         WorkerJobService service = Robolectric.buildService(WorkerJobService.class).create().get();
-        JobParameters params = new JobParameters(null, "", jobId, new PersistableBundle(), null, null,
-                0, false, false, false, null, null, null);
-        if (!service.onStartJob(params)) return false;
-        waitFor(() -> shadowOf(service).getIsJobFinished());
+        for (int jobId : jobIds) {
+            if (js.getPendingJob(jobId) == null) return false;
+            js.cancel(jobId);
+            JobParameters params = new JobParameters(null, "", jobId, new PersistableBundle(), null, null,
+                    0, false, false, false, null, null, null);
+            if (!service.onStartJob(params)) return false;
+        }
+        waitFor(() -> shadowOf(service).getIsJobFinished()
+                && ((List<?>) field(field(service, "mWorkerManager"), "mWorkers")).isEmpty());
         return true;
+    }
+
+    /** The value of an object's private field. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

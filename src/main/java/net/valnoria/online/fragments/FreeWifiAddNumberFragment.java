@@ -132,7 +132,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
         try {
             JSONObject root = r.getJsonObject();
             if (root.has("number")) {
-                // If the server returns a number it replaces mNumber; otherwise the earlier value
+                // If the server returns a number it replaces mNumber; otherwise the chosen number
                 // is kept.
                 mNumber = root.getString("number");
             }
@@ -212,19 +212,22 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
             return;
         }
 
-        // Always logs in with the first number in the list. An empty list makes this a no-op.
+        // Always logs in with the first number in the list. An empty list only ends the progress.
         final int position = 0;
         try {
             mChosenNumber = mListener.getFreeWifiNumbers().get(position);
         } catch (IndexOutOfBoundsException e) {
+            showProgress(false);
             return;
         }
+        mNumber = mChosenNumber.getNumber();
 
         resetErrors();
         mErrorMessage.hide();
 
         // Проверим, что есть связь
         if (!mListener.getConnectState().hasConnection()) {
+            showProgress(false);
             alertUser(R.string.cant_proceed, R.string.status_no_connection);
         } else {
             // Вход в личный кабинет

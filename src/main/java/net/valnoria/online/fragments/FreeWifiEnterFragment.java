@@ -300,6 +300,7 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
             } catch (IndexOutOfBoundsException e) {
                 return;
             }
+            mNumber = mChosenNumber.getNumber();
 
             // Вход в личный кабинет
             showProgress(true);

@@ -67,8 +67,10 @@ public class POSTRequest {
             mWriter.close();
 
         mResponseCode = mConn.getResponseCode();
-        if (HttpURLConnection.HTTP_OK != mResponseCode)
+        if (HttpURLConnection.HTTP_OK != mResponseCode) {
+            mConn.disconnect();
             return false;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(mConn.getInputStream()));
         StringBuilder res = new StringBuilder();
         String line;

@@ -43,9 +43,9 @@ public class PingThread extends Thread {
                 cmd += " -s " + mPacketSize;
             cmd += " " + mDestHost;
             Process p = r.exec(cmd);
-            // The exit status is ignored, so an unreachable host still ends in onPingInfoReady
-            // with whatever ping printed.
-            p.waitFor();
+            // The output is read before the wait, so ping never blocks on a full pipe. The exit
+            // status is ignored, so an unreachable host still ends in onPingInfoReady with
+            // whatever ping printed.
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             ArrayList<String> lines = new ArrayList<>();
             String line;
@@ -53,6 +53,7 @@ public class PingThread extends Thread {
                 lines.add(line);
             }
             in.close();
+            p.waitFor();
             if (null != mOnPingResultListener)
                 mOnPingResultListener.onPingInfoReady(lines);
         } catch (SecurityException | InterruptedException | IOException e) {

@@ -62,8 +62,8 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
      * set before this.
      */
     public void setStarIndex(int index) {
-        mStarIndex = index;
         synchronized (this) {
+            mStarIndex = index;
             notify();
         }
     }
@@ -118,14 +118,18 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
             t.join();
         } catch (InterruptedException e) {
         }
-        // Exits only when a call id, a star index and either a traceroute error or a result are
-        // all present. Interrupts are ignored and the wait resumes.
-        while (true) {
-            if (hasCallId() &&
-                    -1 != mStarIndex &&
-                    (null != mTracerouteErrorMessage || null != mTracerouteInfo))
-                break;
-            synchronized (this) {
+        // Exits on an abort (star index -2), or when a call id, a star index and either a
+        // traceroute error or a result are all present. Interrupts are ignored and the wait
+        // resumes. The check and the wait hold the lock that setStarIndex takes, so its notify
+        // cannot come in between.
+        synchronized (this) {
+            while (true) {
+                if (-2 == mStarIndex)
+                    break;
+                if (hasCallId() &&
+                        -1 != mStarIndex &&
+                        (null != mTracerouteErrorMessage || null != mTracerouteInfo))
+                    break;
                 try {
                     wait();
                 } catch (InterruptedException e) {

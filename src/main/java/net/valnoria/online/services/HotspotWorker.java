@@ -38,7 +38,7 @@ public class HotspotWorker
             return true;
         } else {
             if (mListener != null)
-                mListener.reschedule();
+                mListener.reschedule(mWorkerId);
         }
         return false;
     }
@@ -65,7 +65,7 @@ public class HotspotWorker
         if (mListener != null) {
             // Every outcome is reported with fail false, including errors.
             mListener.onWorkerJobFinished(mWorkerId, false);
-            mListener.reschedule();
+            mListener.reschedule(mWorkerId);
         }
     }
 

@@ -90,11 +90,14 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
 
                 // Preference sync follows only a successful request with a token. Inside the
                 // lambda, `this` is the worker, which receives the sync callbacks and finishes the
-                // job.
+                // job. A cancel during the send has cleared mThread: then nothing more happens.
                 if (new RequestResponse(request).isSuccess() && null != token) {
-                    mCabinetRequest = new CabinetRequest(this, token);
+                    synchronized (this) {
+                        if (null == mThread) return;
+                        mCabinetRequest = new CabinetRequest(this, token);
 
-                    mCabinetRequest.doPreferenceSync();
+                        mCabinetRequest.doPreferenceSync();
+                    }
                 } else {
                     endJob();
                 }
@@ -113,7 +116,7 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
     }
 
     @Override
-    public boolean cancel() {
+    public synchronized boolean cancel() {
         if (null != mThread) {
             mThread.interrupt();
             mThread = null;

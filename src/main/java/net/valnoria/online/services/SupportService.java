@@ -186,7 +186,7 @@ public class SupportService extends Service
     }
 
     @Override
-    public void reschedule() {
+    public void reschedule(int jobId) {
     }
 
     //

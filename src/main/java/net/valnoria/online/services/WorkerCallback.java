@@ -8,6 +8,6 @@ import android.content.Context;
  */
 public interface WorkerCallback {
     void onWorkerJobFinished(int jobId, boolean stop);
-    void reschedule();
+    void reschedule(int jobId);
     Context getContext();
 }

@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.valnoria.online.preferences.Keys;
 
 /**
@@ -16,7 +19,8 @@ import net.valnoria.online.preferences.Keys;
  */
 public class WorkerJobService extends JobService implements WorkerCallback {
 
-    private JobParameters mRunningParams;
+    /** The parameters of the running job of each kind, by job id. */
+    private final Map<Integer, JobParameters> mRunningParams = new ConcurrentHashMap<>();
     private WorkerManager mWorkerManager;
 
     public WorkerJobService() {
@@ -112,7 +116,7 @@ public class WorkerJobService extends JobService implements WorkerCallback {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        mRunningParams = params;
+        mRunningParams.put(params.getJobId(), params);
 
         // The job only runs once its network requirement is met, so the manager is told it is
         // online.
@@ -134,12 +138,11 @@ public class WorkerJobService extends JobService implements WorkerCallback {
     @Override
     public void onWorkerJobFinished(int jobId, boolean stop) {
         mWorkerManager.removeWorker(jobId);
-        jobFinished(mRunningParams, stop);
+        jobFinished(mRunningParams.get(jobId), stop);
     }
 
     @Override
-    public void reschedule() {
-        int jobId = mRunningParams.getJobId();
+    public void reschedule(int jobId) {
         // Replaces the pending job with the same id.
         schedule(this, jobId, true);
     }

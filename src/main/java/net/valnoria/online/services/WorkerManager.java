@@ -25,7 +25,7 @@ class WorkerManager {
 
     private final ArrayList<Worker> mWorkers = new ArrayList<>();
 
-    void setHaveInternetConnection(boolean haveInternetConnection) {
+    synchronized void setHaveInternetConnection(boolean haveInternetConnection) {
         mHaveInternetConnection = haveInternetConnection;
     }
 

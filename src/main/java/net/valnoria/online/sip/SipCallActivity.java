@@ -69,6 +69,9 @@ public class SipCallActivity extends ServiceActivity
     private static final String KEY_CHRONOMETER_VISIBILITY = "chronometer";
     private static final String KEY_CHRONOMETER_BASE = "chrono.base";
     private static final String KEY_WAS_CALL_ESTABLISHED = "call.estab";
+    private static final String KEY_SIP_HOST = "sip.host";
+    private static final String KEY_SIP_PORT = "sip.port";
+    private static final String KEY_SIP_TRANSPORT = "sip.transport";
 
     private static final int TASK_CALL_START = 0;
     private static final int TASK_CALL_CANCEL = 1;
@@ -206,13 +209,16 @@ public class SipCallActivity extends ServiceActivity
                 },
                 v -> endCall(CALL_END_HANGUP, 0));
 
-        // Recreated: restore state from the bundle and skip the control request. Fresh: read the
-        // launch extras.
+        // Recreated: restore state, the SIP endpoint included, from the bundle and skip the control
+        // request. Fresh: read the launch extras.
         if (ss != null) {
             mCabinetToken = ss.getString(KEY_CABINET_TOKEN);
             mCabinetAccount = ss.getString(KEY_CABINET_ACCOUNT);
             mApName = ss.getString(KEY_ACCESS_POINT_NAME);
             mApMac = ss.getString(KEY_ACCESS_POINT_MAC);
+            mSipHost = ss.getString(KEY_SIP_HOST);
+            mSipPort = ss.getInt(KEY_SIP_PORT);
+            mSipTransport = ss.getString(KEY_SIP_TRANSPORT);
 
             // Status text and chronometer are only restored while the bound service reports an
             // established call; otherwise they stay invisible as set above.
@@ -312,6 +318,9 @@ public class SipCallActivity extends ServiceActivity
         ss.putString(KEY_CABINET_ACCOUNT, mCabinetAccount);
         ss.putString(KEY_ACCESS_POINT_NAME, mApName);
         ss.putString(KEY_ACCESS_POINT_MAC, mApMac);
+        ss.putString(KEY_SIP_HOST, mSipHost);
+        ss.putInt(KEY_SIP_PORT, mSipPort);
+        ss.putString(KEY_SIP_TRANSPORT, mSipTransport);
         // A hidden status is saved as null, which onCreate reads back as hidden.
         ss.putString(KEY_STATUS, mViewStatus.getVisibility() == View.VISIBLE
                 ? mViewStatus.getText().toString() : null);
@@ -346,8 +355,8 @@ public class SipCallActivity extends ServiceActivity
         mViewStatus.setText(R.string.text_sip_calling);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Communication mode is set before requesting a number; endCall puts it back to
-        // MODE_NORMAL.
+        // Communication mode is set before requesting a number; endCall, or a start that brings
+        // no call, puts it back to MODE_NORMAL.
         if (audioManager != null) audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
         startCommunicationTask(TASK_CALL_START);
@@ -436,6 +445,8 @@ public class SipCallActivity extends ServiceActivity
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends after this, its only task.
+                timer.cancel();
                 runOnUiThread(() -> {
                     mViewStatus.setVisibility(View.INVISIBLE);
                     mTwoButtons.showButton1(true);
@@ -559,6 +570,7 @@ public class SipCallActivity extends ServiceActivity
         // A cancelled start reports an init error; a cancelled "free" request reports a generic
         // SIP error.
         if (taskId == TASK_CALL_START) {
+            restoreAudioMode();
             mErrorMessage.show(R.string.text_sip_init_error);
         } else {
             mErrorMessage.show(R.string.text_sip_error);
@@ -586,6 +598,7 @@ public class SipCallActivity extends ServiceActivity
         if (!result.isSuccess()) {
             // Only a failed start is shown; a failed "free" request is silent.
             if (taskId == TASK_CALL_START) {
+                restoreAudioMode();
                 mViewStatus.setVisibility(View.INVISIBLE);
                 mErrorMessage.show(result.getErrorMessage());
             }
@@ -622,8 +635,15 @@ public class SipCallActivity extends ServiceActivity
                         mCabinetAccount, login, password, operator);
             }
         } catch (JSONException e) {
+            restoreAudioMode();
             mErrorMessage.show(e.getMessage());
         }
+    }
+
+    /** A start that brings no call puts back the audio mode that prepareCall set. */
+    private void restoreAudioMode() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     @Override

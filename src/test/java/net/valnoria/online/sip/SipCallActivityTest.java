@@ -16,13 +16,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.valnoria.online.MainActivity;
 import net.valnoria.online.R;
 import net.valnoria.online.TestSupport;
+import net.valnoria.online.net.TracerouteThread;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,22 +86,12 @@ public class SipCallActivityTest {
         mScreen = Robolectric.buildActivity(SipCallActivity.class, intent).setup();
         SipCallActivity screen = mScreen.get();
         // The call screen gets the SIP info from the control answer (the call button shows earlier).
-        TestSupport.waitFor(() -> field(screen, "mSipHost") != null && screen.getSipService() != null);
-        assertEquals("127.0.0.1", field(screen, "mSipHost"));
-        assertEquals(mPeer.port, field(screen, "mSipPort"));
-        assertEquals("udp", field(screen, "mSipTransport"));
+        TestSupport.waitFor(() -> TestSupport.field(screen, "mSipHost") != null && screen.getSipService() != null);
+        assertEquals("127.0.0.1", TestSupport.field(screen, "mSipHost"));
+        assertEquals(mPeer.port, TestSupport.field(screen, "mSipPort"));
+        assertEquals("udp", TestSupport.field(screen, "mSipTransport"));
         assertTrue(visible(screen, R.id.button_call));
         return screen;
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static boolean visible(SipCallActivity screen, int id) {
@@ -189,9 +179,13 @@ public class SipCallActivityTest {
 
     @Test
     public void busyAndRefusedRegistrationAreShownAndTheMicrophoneIsAskedForUnlessGranted() throws Exception {
-        SipCallActivity screen = open("call_busy", 2);
+        SipCallActivity first = open("call_busy", 2);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+                shadowOf(first).getLastRequestedPermission().requestedPermissions);
+        // A screen recreated (a rotation) after the control answer still calls the SIP server.
+        mScreen.recreate();
+        SipCallActivity screen = mScreen.get();
+        TestSupport.waitFor(() -> screen.getSipService() != null);
         screen.findViewById(R.id.button_call).performClick();
         TestSupport.waitFor(() -> screen.getString(R.string.text_sip_busy_here).equals(text(screen, R.id.status)));
         assertFalse(visible(screen, R.id.error_message));
@@ -205,5 +199,12 @@ public class SipCallActivityTest {
         TestSupport.waitFor(() -> visible(refused, R.id.error_message));
         assertEquals(refused.getString(R.string.text_sip_init_error), text(refused, R.id.message));
         assertFalse(refused.getSipService().isCallEstablished());
+        // The traceroute for the rating, dropped before any call id came, ends.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof TracerouteThread) {
+                t.join(20_000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 }
