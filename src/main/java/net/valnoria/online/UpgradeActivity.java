@@ -40,10 +40,10 @@ public class UpgradeActivity extends AppCompatActivity {
         View parent = findViewById(R.id.upgrade_root);
         ErrorMessage.show(parent, R.string.text_upgrade_forced, true);
 
-        TextView version = (TextView)findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         version.setText(getString(R.string.text_upgrade_version, info.getVersionName()));
 
-        TextView details = (TextView)findViewById(R.id.details);
+        TextView details = findViewById(R.id.details);
         details.setText(info.getComment());
 
         findViewById(R.id.button_quit).setOnClickListener(new View.OnClickListener() {

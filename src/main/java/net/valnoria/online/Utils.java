@@ -166,7 +166,7 @@ public final class Utils {
     }
 
     static public String formatBytes(Resources res, long bytes) {
-        double b = (double)bytes;
+        double b = bytes;
         double kb = b / 1000.0;
         double mb = b / (1000.0 * 1000.0);
         double gb = b / (1000.0 * 1000.0 * 1000.0);

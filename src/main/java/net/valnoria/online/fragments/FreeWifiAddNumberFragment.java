@@ -49,11 +49,11 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
         View v = inflater.inflate(R.layout.fragment_freewifi_addnumber, container, false);
         initBaseView(v, savedInstanceState);
 
-        mTitleText = (TextView)v.findViewById(R.id.title);
-        mHelpText = (TextView)v.findViewById(R.id.help);
-        mPasswordView = (EditText)v.findViewById(R.id.password);
+        mTitleText = v.findViewById(R.id.title);
+        mHelpText = v.findViewById(R.id.help);
+        mPasswordView = v.findViewById(R.id.password);
         mPasswordView.requestFocus();
-        mButtonAdd = (Button)v.findViewById(R.id.button_add);
+        mButtonAdd = v.findViewById(R.id.button_add);
         mButtonAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onButtonAdd();

@@ -50,7 +50,7 @@ public class FreeWifiCallFragment extends BaseFreeWifiLoginFragment
             mCallAttempt = savedInstanceState.getBoolean(KEY_CALL_ATTEMPT);
         }
 
-        mHelpText = (TextView)v.findViewById(R.id.help);
+        mHelpText = v.findViewById(R.id.help);
         // mNumber may still be null here; in that case an empty string goes into the help text.
         mHelpText.setText(getString(R.string.call_help, mNumber != null ? mNumber : ""));
 

@@ -55,10 +55,10 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
         View v = inflater.inflate(R.layout.fragment_freewifi_enter, container, false);
         initBaseView(v, savedInstanceState);
 
-        mHelpText = (TextView)v.findViewById(R.id.help);
-        mNumberSpinner = (Spinner)v.findViewById(R.id.numberList);
-        mNumberLayout = (View)v.findViewById(R.id.numberLayout);
-        mNumberView = (EditText)v.findViewById(R.id.number);
+        mHelpText = v.findViewById(R.id.help);
+        mNumberSpinner = v.findViewById(R.id.numberList);
+        mNumberLayout = v.findViewById(R.id.numberLayout);
+        mNumberView = v.findViewById(R.id.number);
 
         View button = v.findViewById(R.id.button_next);
         button.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
             if (param instanceof Boolean) {
                 // True comes back from the add-number screen once a number was added, so the list
                 // is reloaded.
-                if ((Boolean)param == true) {
+                if ((Boolean) param) {
                     onFreeWifiCabinetProfile();
                 }
             }

@@ -48,8 +48,8 @@ public class FreeWifiPasswordFragment extends BaseFreeWifiLoginFragment
             mPasswordCanBeRestored = savedInstanceState.getBoolean(KEY_RESTORE);
         }
 
-        mHelpText = (TextView)v.findViewById(R.id.help);
-        mPasswordView = (EditText)v.findViewById(R.id.password);
+        mHelpText = v.findViewById(R.id.help);
+        mPasswordView = v.findViewById(R.id.password);
         v.findViewById(R.id.button_enter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

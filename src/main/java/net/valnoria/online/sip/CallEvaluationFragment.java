@@ -47,13 +47,13 @@ public class CallEvaluationFragment extends BaseNoticeDialogFragment {
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View dialogView = layoutInflater.inflate(R.layout.fragment_call_evaluation, null);
-        mQualityDescView = (TextView)dialogView.findViewById(R.id.quality_desc);
+        mQualityDescView = dialogView.findViewById(R.id.quality_desc);
         mStars = new TintableImageView[STARS_ID.length];
         mChosenStarIndex = STAR_NOT_CHOSEN; // reset selection
         mRate = STAR_NOT_CHOSEN;
 
         for (int i = 0; i < STARS_ID.length; i++) {
-            TintableImageView star = (TintableImageView)dialogView.findViewById(STARS_ID[i]);
+            TintableImageView star = dialogView.findViewById(STARS_ID[i]);
             mStars[i] = star;
             // The tag holds the zero-based star index read back in onClick.
             star.setTag(i);

@@ -18,7 +18,7 @@ class ErrorMessageSip {
 
     ErrorMessageSip(LinearLayout layout) {
         mLayout = layout;
-        mMessageView = (TextView)mLayout.findViewById(R.id.message);
+        mMessageView = mLayout.findViewById(R.id.message);
 
         hide();
     }
