@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import net.valnoria.online.DeferralInfo;
 import net.valnoria.online.FreeWifiNumber;
 import net.valnoria.online.R;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.CabinetState;
 import net.valnoria.online.net.ConnectState;
 import net.valnoria.online.net.NetworkTestConfig;
@@ -310,8 +311,7 @@ public class BaseFragment extends Fragment {
     void setFreeWifiStatusFragment() {
 
         if (mListener != null) {
-            // Position 1 is the free-wifi page, ITEM_FREEWIFI in the pager adapter.
-            mListener.replaceFragment(1, FreeWifiStatusFragment.class, null);
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiStatusFragment.class, null);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import net.valnoria.online.DeferralInfo;
 import net.valnoria.online.R;
 import net.valnoria.online.Utils;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.CabinetState;
 
 /**
@@ -151,7 +152,7 @@ public class CabinetInfoFragment extends BaseFragment {
     @Override
     public void onInvalidToken() {
         if (mListener != null) {
-            mListener.replaceFragment(0, CabinetLoginFragment.class, CabinetMainFragment.class);
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetLoginFragment.class, CabinetMainFragment.class);
         }
     }
 }

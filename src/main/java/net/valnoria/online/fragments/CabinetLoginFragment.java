@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import net.valnoria.online.R;
+import net.valnoria.online.ViewPagerAdapter;
 
 /**
  * Cabinet login form. On success MainActivity calls onLoggedIn, which shows the account page.
@@ -64,7 +65,7 @@ public class CabinetLoginFragment extends BaseFragment {
     @Override
     public void onLoggedIn() {
         if (mListener != null) {
-            mListener.replaceFragment(0, CabinetInfoFragment.class, null);
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetInfoFragment.class, null);
         }
     }
 

@@ -6,10 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import net.valnoria.online.R;
+import net.valnoria.online.ViewPagerAdapter;
 
 /**
- * Menu screen. Every button calls replaceFragment with the same first argument 0 and this class as
- * the last argument; only the target fragment differs.
+ * Menu screen. Every button calls replaceFragment with the same first argument ITEM_CABINET and
+ * this class as the last argument; only the target fragment differs.
  */
 public class CabinetMainFragment extends BaseFragment {
 
@@ -27,7 +28,7 @@ public class CabinetMainFragment extends BaseFragment {
                 // Clicks are ignored while mListener is null, so nothing navigates until a
                 // listener is set.
                 if(mListener!=null) {
-                    mListener.replaceFragment(0, CabinetLoginFragment.class, CabinetMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetLoginFragment.class, CabinetMainFragment.class);
                 }
             }
         });
@@ -35,7 +36,7 @@ public class CabinetMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(mListener!=null) {
-                    mListener.replaceFragment(0, CabinetRequestFragment.class, CabinetMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetRequestFragment.class, CabinetMainFragment.class);
                 }
             }
         });
@@ -43,7 +44,7 @@ public class CabinetMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(mListener!=null) {
-                    mListener.replaceFragment(0, PayFragment.class, CabinetMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, PayFragment.class, CabinetMainFragment.class);
                 }
             }
         });
@@ -51,7 +52,7 @@ public class CabinetMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(mListener!=null) {
-                    mListener.replaceFragment(0, ContactsFragment.class, CabinetMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, ContactsFragment.class, CabinetMainFragment.class);
                 }
             }
         });
@@ -59,7 +60,7 @@ public class CabinetMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(mListener!=null) {
-                    mListener.replaceFragment(0, CabinetFeedbackFragment.class, CabinetMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetFeedbackFragment.class, CabinetMainFragment.class);
                 }
             }
         });
@@ -67,7 +68,7 @@ public class CabinetMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(mListener!=null) {
-                    mListener.replaceFragment(0, NetworkTestFragment.class, CabinetMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, NetworkTestFragment.class, CabinetMainFragment.class);
                 }
             }
         });

@@ -48,13 +48,13 @@ public class DefermentActivatedFragment extends DialogFragment {
         TextView hoursRequested = view.findViewById(R.id.hours_requested);
         // The unit word is chosen by Utils.chooseUnit from the count, so it agrees with the
         // number.
-        hoursRequested.setText(resources.getString(R.string.deferpay_service_activated, hours, resources.getString(Utils.chooseUnit(hours, 3))));
+        hoursRequested.setText(resources.getString(R.string.deferpay_service_activated, hours, resources.getString(Utils.chooseUnit(hours, Utils.UNIT_HOUR))));
         TextView hoursRemain = view.findViewById(R.id.hours);
-        hoursRemain.setText(resources.getString(Utils.chooseUnit(serviceHours, 4), serviceHours));
+        hoursRemain.setText(resources.getString(Utils.chooseUnit(serviceHours, Utils.UNIT_FHOUR), serviceHours));
         TextView minutesRemain = view.findViewById(R.id.minutes);
         // Zero minutes shows no minutes text: 7200 s reads as hours only.
         if(serviceMinutes==0) minutesRemain.setText("");
-        else minutesRemain.setText(resources.getString(Utils.chooseUnit(serviceMinutes, 2), serviceMinutes));
+        else minutesRemain.setText(resources.getString(Utils.chooseUnit(serviceMinutes, Utils.UNIT_FMINUTE), serviceMinutes));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view)

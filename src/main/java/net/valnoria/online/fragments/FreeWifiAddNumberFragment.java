@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import net.valnoria.online.FreeWifiNumber;
 import net.valnoria.online.R;
 import net.valnoria.online.Utils;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.APIRequest;
 import net.valnoria.online.net.CommunicationTask;
 import net.valnoria.online.net.RequestResponse;
@@ -154,7 +155,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
             loginAttempt();
         } else {
             showProgress(false);
-            onBackPressed(1);
+            onBackPressed(ViewPagerAdapter.ITEM_FREEWIFI);
         }
     }
 
@@ -177,7 +178,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
     public void onUpdateState() {
         // Leave this screen once the cabinet is no longer logged in.
         if (mListener != null && !mListener.getCabinetState().getLoginState()) {
-            onBackPressed(1);
+            onBackPressed(ViewPagerAdapter.ITEM_FREEWIFI);
         }
         super.onUpdateState();
     }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import net.valnoria.online.R;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.TelephonyActionReceiver;
 import net.valnoria.online.net.APIRequest;
 import net.valnoria.online.net.CommunicationTask;
@@ -204,7 +205,7 @@ public class FreeWifiCallFragment extends BaseFreeWifiLoginFragment
     }
 
     private void onButtonEnterByPassword() {
-        mListener.replaceFragment(1, FreeWifiPasswordFragment.class,
+        mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiPasswordFragment.class,
             FreeWifiCallFragment.class);
     }
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import net.valnoria.online.FreeWifiNumber;
 import net.valnoria.online.R;
 import net.valnoria.online.Utils;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.APIRequest;
 import net.valnoria.online.net.CommunicationTask;
 import net.valnoria.online.net.RequestResponse;
@@ -166,7 +167,7 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
                 if (root.getBoolean("registered")) {
                     if (mListener != null) {
                         mShowEnterByPasswordButton = true;
-                        mListener.replaceFragment(1,
+                        mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                             mPasswordCanBeRestored ?
                             FreeWifiCallFragment.class : FreeWifiPasswordFragment.class,
                             FreeWifiEnterFragment.class);
@@ -174,7 +175,7 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
                 } else if (mPasswordCanBeRestored) {
                     if (mListener != null) {
                         mShowEnterByPasswordButton = false;
-                        mListener.replaceFragment(1,
+                        mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                             FreeWifiCallFragment.class, FreeWifiEnterFragment.class);
                     }
                 } else {
@@ -333,7 +334,7 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
 
     private void onButtonAdd() {
         if (mListener != null) {
-            mListener.replaceFragment(1, FreeWifiAddNumberFragment.class,
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiAddNumberFragment.class,
                 FreeWifiEnterFragment.class);
         }
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import net.valnoria.online.R;
+import net.valnoria.online.ViewPagerAdapter;
 
 /**
  * The FreeWiFi page while not logged in: enter with a number, take the trial, leave feedback or
@@ -25,7 +26,7 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
                 if (mListener != null) {
                     boolean addNumber = mListener.getCabinetState().getLoginState()
                             && mListener.getFreeWifiNumbers().isEmpty();
-                    mListener.replaceFragment(1, addNumber ? FreeWifiAddNumberFragment.class
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, addNumber ? FreeWifiAddNumberFragment.class
                             : FreeWifiEnterFragment.class, FreeWifiMainFragment.class);
                 }
             }
@@ -40,7 +41,7 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
             @Override
             public void onClick(View view) {
                 if (mListener != null) {
-                    mListener.replaceFragment(1, FreeWifiFeedbackFragment.class, FreeWifiMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiFeedbackFragment.class, FreeWifiMainFragment.class);
                 }
             }
         });

@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 
 import net.valnoria.online.R;
 import net.valnoria.online.Utils;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.APIRequest;
 import net.valnoria.online.net.CommunicationTask;
 import net.valnoria.online.net.RequestResponse;
@@ -61,7 +62,7 @@ public class FreeWifiPasswordFragment extends BaseFreeWifiLoginFragment
             @Override
             public void onClick(View view) {
                 if (mListener != null) {
-                    mListener.replaceFragment(1, FreeWifiCallFragment.class,
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiCallFragment.class,
                         FreeWifiPasswordFragment.class);
                 }
             }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import net.valnoria.online.R;
 import net.valnoria.online.Utils;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.HotspotRequest;
 
 /**
@@ -112,7 +113,7 @@ public class FreeWifiStatusFragment extends BaseFreeWifiFragment {
             return;
         }
         if (mListener.getConnectState().getStatus() != 5) {
-            mListener.replaceFragment(1, FreeWifiMainFragment.class, null);
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiMainFragment.class, null);
             return;
         }
         super.onUpdateState();

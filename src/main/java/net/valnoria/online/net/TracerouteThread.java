@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import net.valnoria.online.MACKeeper;
 import net.valnoria.online.services.SupportService;
 import net.valnoria.online.services.WorkerJobService;
+import net.valnoria.online.sip.CallEvaluationFragment;
 
 /**
  * Collects a ping, a native traceroute and device state for one host, then waits for a call id and
@@ -45,8 +46,8 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
         mDestHost = destHost;
         mApName = apName;
         mApMac = apMac;
-        // -1 means no star index yet. run drops the result when the index is -2.
-        mStarIndex = -1;
+        // No star index yet. run drops the result when the index is STAR_NOT_CHOSEN.
+        mStarIndex = CallEvaluationFragment.STAR_INDEX_PENDING;
     }
 
     public void setCallId(String callId) {
@@ -118,16 +119,16 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
             t.join();
         } catch (InterruptedException e) {
         }
-        // Exits on an abort (star index -2), or when a call id, a star index and either a
+        // Exits on an abort (STAR_NOT_CHOSEN), or when a call id, a star index and either a
         // traceroute error or a result are all present. Interrupts are ignored and the wait
         // resumes. The check and the wait hold the lock that setStarIndex takes, so its notify
         // cannot come in between.
         synchronized (this) {
             while (true) {
-                if (-2 == mStarIndex)
+                if (CallEvaluationFragment.STAR_NOT_CHOSEN == mStarIndex)
                     break;
                 if (hasCallId() &&
-                        -1 != mStarIndex &&
+                        CallEvaluationFragment.STAR_INDEX_PENDING != mStarIndex &&
                         (null != mTracerouteErrorMessage || null != mTracerouteInfo))
                     break;
                 try {
@@ -136,7 +137,7 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
                 }
             }
         }
-        if(-2==mStarIndex)
+        if(CallEvaluationFragment.STAR_NOT_CHOSEN==mStarIndex)
             return;
 
         NetworkDiagnosticInfo diag = new NetworkDiagnosticInfo(mRssi, mLatitude, mLongitude, mTime, mIpAddress,
@@ -145,7 +146,7 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
         if (NetworkDiagnosticInfoQueue.updateQueue(mContext, diag)) {
             // Only a queue update that returns true triggers sending. Below API 21 the service
             // sends at once; from API 21 a scheduled job does.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (null != mService)
                     mService.sendNetworkDiagnosticInfo();
             } else {

@@ -88,12 +88,12 @@ public class MessagingService extends FirebaseMessagingService {
         if (profile.addMessage(letter)) {
             profile.storeAll(this, user);
 
-            Intent intent = new Intent("net.valnoria.online.messages");
-            intent.putExtra("push.notification", true);
-            intent.putExtra("messages.number", 1);
-            intent.putExtra("message.user", user);
-            intent.putExtra("message.title.1", title);
-            intent.putExtra("message.body.1", body);
+            Intent intent = new Intent(ServiceMessages.MSG_NEW_MESSAGES);
+            intent.putExtra(ServiceMessages.KEY_PUSH_NOTIFICATION, true);
+            intent.putExtra(ServiceMessages.KEY_MESSAGES_NUMBER, 1);
+            intent.putExtra(ServiceMessages.KEY_MESSAGE_USER, user);
+            intent.putExtra(ServiceMessages.KEY_MESSAGE_TITLE_1, title);
+            intent.putExtra(ServiceMessages.KEY_MESSAGE_BODY_1, body);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
@@ -108,7 +108,7 @@ public class MessagingService extends FirebaseMessagingService {
         // JobScheduler needs API 21, so older devices are told by local broadcast instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // notify about new token.
-            Intent registrationComplete = new Intent("net.valnoria.online.fcm.token");
+            Intent registrationComplete = new Intent(ServiceMessages.MSG_NEW_FCM_TOKEN);
             LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         } else {
             WorkerJobService.scheduleFCMTokenSendJob(this);
@@ -132,7 +132,7 @@ public class MessagingService extends FirebaseMessagingService {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             WorkerJobService.scheduleStatsSendJob(this, true);
                         } else {
-                            Intent registrationComplete = new Intent("net.valnoria.online.force.send.stats");
+                            Intent registrationComplete = new Intent(ServiceMessages.MSG_FORCE_SEND_STATS);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
                         }
                         break;

@@ -333,7 +333,7 @@ public class NetworkTestService extends Service implements PingThread.OnPingResu
                     mLatitude, mLongitude, mTime, mIpAddress,
                     MACKeeper.getDefaultGateway(), mPingGatewayInfo, mPingInternetInfo,
                     mSpeedTestSummary, mAccessPointList))) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Intent intent = new Intent(ServiceMessages.MSG_SEND_NETWORK_TEST_INFO);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {

@@ -32,19 +32,19 @@ public class SendingQueueWorker implements Worker {
 
         // The worker id selects the queue to send
         switch (mWorkerId) {
-            case 4:
+            case WorkerManager.JOB_SEND_DESIRED_LOCATION:
                 queue = new DesiredLocationQueue();
                 break;
-            case 5:
+            case WorkerManager.JOB_SEND_ACCESS_POINTS:
                 queue = new AccessPointQueue();
                 break;
-            case 6:
+            case WorkerManager.JOB_SEND_FEEDBACK:
                 queue = new FeedbackQueue();
                 break;
-            case 7:
+            case WorkerManager.JOB_SEND_NETWORK_DIAG_INFO:
                 queue = new NetworkDiagnosticInfoQueue();
                 break;
-            case 8:
+            case WorkerManager.JOB_SEND_NETWORK_TEST_INFO:
                 queue = new NetworkTestInfoQueue();
                 break;
             default:

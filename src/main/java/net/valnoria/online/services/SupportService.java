@@ -42,15 +42,15 @@ public class SupportService extends Service
             }
 
             switch (action) {
-                case "net.valnoria.online.fcm.token":
+                case ServiceMessages.MSG_NEW_FCM_TOKEN:
                     sendFCMToken();
                     break;
-                case "net.valnoria.online.force.send.stats":
+                case ServiceMessages.MSG_FORCE_SEND_STATS:
                     // A forced send drops any queued or delayed stats message, so exactly one is
                     // queued.
                     sendMsgSendStats(true);
                     break;
-                case "net.valnoria.online.send.net.test.info":
+                case ServiceMessages.MSG_SEND_NETWORK_TEST_INFO:
                     sendNetworkTestInfo();
                     break;
             }
@@ -93,9 +93,9 @@ public class SupportService extends Service
         mWifiReceiver.registerReceiver(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("net.valnoria.online.fcm.token");
-        filter.addAction("net.valnoria.online.force.send.stats");
-        filter.addAction("net.valnoria.online.send.net.test.info");
+        filter.addAction(ServiceMessages.MSG_NEW_FCM_TOKEN);
+        filter.addAction(ServiceMessages.MSG_FORCE_SEND_STATS);
+        filter.addAction(ServiceMessages.MSG_SEND_NETWORK_TEST_INFO);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessagesReceiver, filter);
     }
 
@@ -179,9 +179,9 @@ public class SupportService extends Service
     public void onWorkerJobFinished(int jobId, boolean stop) {
         mWorkerManager.removeWorker(jobId);
         if (WorkerManager.JOB_STATS_SEND == jobId) {
-            // The next stats send is queued 900000 ms (15 minutes) after the previous one
+            // The next stats send is queued one period (15 minutes) after the previous one
             // finished, so sends never overlap.
-            mHandler.sendEmptyMessageDelayed(MSG_SEND_STATS, 900000L);
+            mHandler.sendEmptyMessageDelayed(MSG_SEND_STATS, StatsSendWorker.STATS_SEND_PERIOD_MILLIS);
         }
     }
 

@@ -96,9 +96,8 @@ public class WorkerJobService extends JobService implements WorkerCallback {
                 builder.setMinimumLatency(15 * 1000);
                 break;
             case WorkerManager.JOB_STATS_SEND:
-                // Repeats every 900000 ms (15 minutes). Periodic jobs cannot also set a minimum
-                // latency.
-                builder.setPeriodic(900000L);
+                // Repeats every 15 minutes. Periodic jobs cannot also set a minimum latency.
+                builder.setPeriodic(StatsSendWorker.STATS_SEND_PERIOD_MILLIS);
                 break;
             default:
                 builder.setMinimumLatency(2 * 1000);

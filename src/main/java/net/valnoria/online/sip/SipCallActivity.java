@@ -118,7 +118,7 @@ public class SipCallActivity extends ServiceActivity
                 if (rssi < RSSI_LOW_VALUE) startLowRssiNotification();
                 else stopLowRssiNotification();
             } else if ("net.valnoria.online.event".equals(action)) {
-                int eventId = intent.getIntExtra("event-id", -1);
+                int eventId = intent.getIntExtra("event-id", SipEvent.SIP_EVENT_NONE);
 
                 switch (eventId) {
                     // Both events carry "init-status". The call ends with an init error when it is
@@ -458,8 +458,8 @@ public class SipCallActivity extends ServiceActivity
 
     private void abortTracerouteThread() {
         if (mTracerouteThread != null) {
-            // A star index of -2 tells the thread to abort.
-            mTracerouteThread.setStarIndex(-2);
+            // STAR_NOT_CHOSEN tells the thread to abort.
+            mTracerouteThread.setStarIndex(CallEvaluationFragment.STAR_NOT_CHOSEN);
             mTracerouteThread = null;
         }
     }
