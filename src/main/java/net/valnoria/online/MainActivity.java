@@ -116,7 +116,7 @@ public class MainActivity extends ServiceActivity implements
         }
     };
 
-    public static boolean noSentinel() {
+    public static boolean isInBackground() {
         return !sForeground;
     }
 

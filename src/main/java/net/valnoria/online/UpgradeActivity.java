@@ -70,9 +70,9 @@ public class UpgradeActivity extends AppCompatActivity {
      * = 1460.
      */
     @Override
-    public void onWindowFocusChanged(boolean HasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         final int padding = 8 * 2;
-        super.onWindowFocusChanged(HasFocus);
+        super.onWindowFocusChanged(hasFocus);
 
         View button = findViewById(R.id.button_quit);
         button.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertEquals(stub.baseUrl() + "speedtest/", a.getNetworkTestConfig().getSpeedTestConfig().server);
         assertFalse(a.isFinishing());
         assertEquals(null, shadowOf(a).peekNextStartedActivity());
-        assertFalse(MainActivity.noSentinel());
+        assertFalse(MainActivity.isInBackground());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class BaseFeedbackFragment extends BaseFragment {
     }
 
     @Override
-    public void onPermissionGranted(String requestCode) {
+    public void onPermissionGranted(String permission) {
 
         if (mListener == null || !mListener.isLocationPermissionGranted()) return;
 

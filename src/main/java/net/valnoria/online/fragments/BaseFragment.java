@@ -167,14 +167,14 @@ public class BaseFragment extends Fragment {
     /**
      * Showing progress always hides the form, and hiding progress shows it again.
      */
-    protected void showProgress(final boolean index, final int progress) {
-        showProgressAndForm(index, progress, !index);
+    protected void showProgress(final boolean show, final int progress) {
+        showProgressAndForm(show, progress, !show);
     }
 
-    protected void showProgress(final boolean index) {
+    protected void showProgress(final boolean show) {
         // -1 leaves the progress bar's current value unchanged, since only positive values are
         // applied.
-        showProgressAndForm(index, -1, !index);
+        showProgressAndForm(show, -1, !show);
     }
 
     protected void showProgressAndForm(final boolean progressFlag, final int progress, final boolean formFlag) {

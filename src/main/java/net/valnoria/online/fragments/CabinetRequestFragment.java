@@ -73,15 +73,15 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
 
     @Override
     public APIRequest onCommunicationTaskPrepare(int taskNumber) throws IOException {
-        APIRequest a = new APIRequest("request");
+        APIRequest request = new APIRequest("request");
         // The order of the fields and the leading "&" on every name after the first give
         // name=…&m_phone=…&street=…&house=…&flat=…; each value is URL-encoded first.
-        a.addField("name=").addField(URLEncoder.encode(mNameView.getText().toString(), "utf-8"))
+        request.addField("name=").addField(URLEncoder.encode(mNameView.getText().toString(), "utf-8"))
                 .addField("&m_phone=").addField(URLEncoder.encode(mMobilePhoneView.getText().toString(), "utf-8"))
                 .addField("&street=").addField(URLEncoder.encode(mStreetView.getText().toString(), "utf-8"))
                 .addField("&house=").addField(URLEncoder.encode(mHouseView.getText().toString(), "utf-8"))
                 .addField("&flat=").addField(URLEncoder.encode(mFlatView.getText().toString(), "utf-8"));
-        return a;
+        return request;
     }
 
     @Override
@@ -261,10 +261,10 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
                 // onPostExecute then leaves the current suggestions unchanged.
                 if(fragment!=null && fragment.mListener.getConnectState().hasConnection()) {
                     try {
-                        APIRequest a = new APIRequest("request/street");
-                        a.addField("street=").addField(URLEncoder.encode(params[0].toString(), "utf-8"));
-                        a.finish();
-                        RequestResponse response = new RequestResponse(a);
+                        APIRequest request = new APIRequest("request/street");
+                        request.addField("street=").addField(URLEncoder.encode(params[0].toString(), "utf-8"));
+                        request.finish();
+                        RequestResponse response = new RequestResponse(request);
                         if(response.isSuccess()) {
                             JSONArray streetNameArray = response.getJsonArray();
                             variants = new String[streetNameArray.length()];

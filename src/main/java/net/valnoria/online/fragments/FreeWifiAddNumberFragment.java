@@ -160,8 +160,8 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment
     }
 
     @Override
-    public Object onReplace(boolean state, Object param) {
-        if (state) {
+    public Object onReplace(boolean newFragment, Object param) {
+        if (newFragment) {
             // Any param other than a NumberStruct, including null, switches to login-after-add
             // mode.
             if (!(param instanceof NumberStruct)) {

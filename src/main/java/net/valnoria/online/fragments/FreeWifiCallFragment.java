@@ -153,8 +153,8 @@ public class FreeWifiCallFragment extends BaseFreeWifiLoginFragment
     }
 
     @Override
-    public Object onReplace(boolean state, Object param) {
-        if (state) {
+    public Object onReplace(boolean newFragment, Object param) {
+        if (newFragment) {
             // Only a NumberStruct updates the numbers; any other param leaves the screen as it is.
             if (param instanceof NumberStruct) {
                 NumberStruct struct = (NumberStruct)param;

@@ -199,8 +199,8 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
     }
 
     @Override
-    public Object onReplace(boolean state, Object param) {
-        if (state) {
+    public Object onReplace(boolean newFragment, Object param) {
+        if (newFragment) {
             if (param instanceof Boolean) {
                 // True comes back from the add-number screen once a number was added, so the list
                 // is reloaded.

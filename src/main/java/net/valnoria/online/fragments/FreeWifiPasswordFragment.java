@@ -86,8 +86,8 @@ public class FreeWifiPasswordFragment extends BaseFreeWifiLoginFragment
     }
 
     @Override
-    public Object onReplace(boolean state, Object param) {
-        if (state) {
+    public Object onReplace(boolean newFragment, Object param) {
+        if (newFragment) {
             if (param instanceof NumberStruct) {
                 NumberStruct struct = (NumberStruct)param;
                 mNumber = struct.number;

@@ -98,11 +98,11 @@ public class CabinetRequest extends AsyncTask<Void, Void, RequestResponse> {
     }
 
     /**
-     * Stores the notification settings changed at lastTokenCheckTime (seconds); the server keeps
+     * Stores the notification settings changed at changeTime (seconds); the server keeps
      * the newer of its own and these, and answers with what it kept.
      */
-    public void doPreferenceSync(long lastTokenCheckTime, boolean enabled, int money) {
-        start(REQ_PREFERENCES, "cabinet/preferences", "time=" + lastTokenCheckTime
+    public void doPreferenceSync(long changeTime, boolean enabled, int money) {
+        start(REQ_PREFERENCES, "cabinet/preferences", "time=" + changeTime
                 + "&enabled=" + (enabled ? 1 : 0) + "&money=" + money);
     }
 

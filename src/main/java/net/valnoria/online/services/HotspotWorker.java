@@ -32,7 +32,7 @@ public class HotspotWorker
     public boolean start(Context ctx) {
         // When skipped, only reschedule is requested: no finished callback, and start returns
         // false.
-        if (MainActivity.noSentinel() && Keys.isHotspotAutoLoginEnabled(ctx)) {
+        if (MainActivity.isInBackground() && Keys.isHotspotAutoLoginEnabled(ctx)) {
             mCabinetRequest = new CabinetRequest(this);
             mCabinetRequest.doFreeWifiPing();
             return true;

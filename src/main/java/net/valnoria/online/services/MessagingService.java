@@ -108,8 +108,8 @@ public class MessagingService extends FirebaseMessagingService {
         // JobScheduler needs API 21, so older devices are told by local broadcast instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // notify about new token.
-            Intent registrationComplete = new Intent(ServiceMessages.MSG_NEW_FCM_TOKEN);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+            Intent intent = new Intent(ServiceMessages.MSG_NEW_FCM_TOKEN);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             WorkerJobService.scheduleFCMTokenSendJob(this);
         }
@@ -132,8 +132,8 @@ public class MessagingService extends FirebaseMessagingService {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             WorkerJobService.scheduleStatsSendJob(this, true);
                         } else {
-                            Intent registrationComplete = new Intent(ServiceMessages.MSG_FORCE_SEND_STATS);
-                            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+                            Intent intent = new Intent(ServiceMessages.MSG_FORCE_SEND_STATS);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         }
                         break;
                     default:

@@ -176,7 +176,7 @@ public class SupportService extends Service
     //
 
     @Override
-    public void onWorkerJobFinished(int jobId, boolean stop) {
+    public void onWorkerJobFinished(int jobId, boolean fail) {
         mWorkerManager.removeWorker(jobId);
         if (WorkerManager.JOB_STATS_SEND == jobId) {
             // The next stats send is queued one period (15 minutes) after the previous one

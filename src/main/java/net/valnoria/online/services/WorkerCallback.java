@@ -7,7 +7,7 @@ import android.content.Context;
  * stops tracking it.
  */
 public interface WorkerCallback {
-    void onWorkerJobFinished(int jobId, boolean stop);
+    void onWorkerJobFinished(int jobId, boolean fail);
     void reschedule(int jobId);
     Context getContext();
 }
