@@ -45,7 +45,7 @@ public class MoneyNotificationPreference extends DialogPreference {
         if (isPersistent())
             return superState;
 
-        final MoneyNotificationPreference.SavedState myState = new MoneyNotificationPreference.SavedState(superState);
+        final SavedState myState = new SavedState(superState);
         myState.mValue = mMoneyValue;
         myState.mEnabled = mEnabled;
         return myState;
@@ -54,8 +54,8 @@ public class MoneyNotificationPreference extends DialogPreference {
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         // Exact class match, so any other state, including null, goes to the base class unchanged.
-        if (state != null && state.getClass().equals(MoneyNotificationPreference.SavedState.class)) {
-            MoneyNotificationPreference.SavedState myState = (MoneyNotificationPreference.SavedState) state;
+        if (state != null && state.getClass().equals(SavedState.class)) {
+            SavedState myState = (SavedState) state;
             super.onRestoreInstanceState(myState.getSuperState());
             mMoneyValue = myState.mValue;
             mEnabled = myState.mEnabled;
@@ -88,16 +88,16 @@ public class MoneyNotificationPreference extends DialogPreference {
             dest.writeByte((byte) (mEnabled ? 1 : 0));
         }
 
-        public static final Parcelable.Creator<MoneyNotificationPreference.SavedState> CREATOR =
-                new Parcelable.Creator<MoneyNotificationPreference.SavedState>() {
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
                     @Override
-                    public MoneyNotificationPreference.SavedState createFromParcel(Parcel in) {
-                        return new MoneyNotificationPreference.SavedState(in);
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
                     }
 
                     @Override
                     public SavedState[] newArray(int size) {
-                        return new MoneyNotificationPreference.SavedState[size];
+                        return new SavedState[size];
                     }
                 };
     }

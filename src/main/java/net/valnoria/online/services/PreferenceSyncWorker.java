@@ -23,15 +23,13 @@ public class PreferenceSyncWorker implements Worker, CabinetRequest.OnCabinetPre
     @Override
     public boolean start(Context context) {
         Keys.MoneyNotification info = Keys.getMoneyNotification(context);
-        boolean enabled = info.enabled;
-        int refCount = info.money;
         // The stored time is divided by 1000 before sending, e.g. 1500000 becomes 1500.
-        long lastTokenCheckTime = info.time / 1_000;
+        long changeTime = info.time / 1_000;
 
         String token = CabinetState.getToken(context);
 
         mCabinetRequest = new CabinetRequest(this, token);
-        mCabinetRequest.doPreferenceSync(lastTokenCheckTime, enabled, refCount);
+        mCabinetRequest.doPreferenceSync(changeTime, info.enabled, info.money);
 
         // Always reports the worker as started; completion comes only through the listener
         // callbacks below.

@@ -66,8 +66,8 @@ public class SendingQueueWorker implements Worker {
                 // a failed job.
                 boolean fail = !q.sendData(context);
 
-                if (null != SendingQueueWorker.this.mListener) {
-                    SendingQueueWorker.this.mListener.onWorkerJobFinished(SendingQueueWorker.this.mWorkerId, fail);
+                if (null != mListener) {
+                    mListener.onWorkerJobFinished(mWorkerId, fail);
                 }
             }
         });

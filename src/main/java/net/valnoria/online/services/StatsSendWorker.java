@@ -67,10 +67,8 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
         editor.putLong(KEY_LAST_STATS_SEND_TIME, currentTime);
         editor.apply();
 
-        final long finalLastSendTime = lastSendTime;
-
         mThread = new Thread(() -> {
-            ArrayList<String> fields = createFields(context, finalLastSendTime);
+            ArrayList<String> fields = createFields(context, lastSendTime);
 
             String token = CabinetState.getToken(context);
 
@@ -149,7 +147,7 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
      * Field order matters: every field after the first starts with '&', so taken in order they
      * read as one key=value list.
      */
-    private ArrayList<String> createFields(final Context context, final long finalLastSendTime) {
+    private ArrayList<String> createFields(final Context context, final long lastSendTime) {
         // The MAC address is refreshed before the mac field reads it.
         MACKeeper.obtainMacAddress(context);
 
@@ -159,8 +157,8 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
         fields.add("&install_id=" + Installation.id(context));
         // This is the number of seconds since the previous send, e.g. 900000 ms gives 900; it is 0
         // on the first send.
-        fields.add("&last_request="+ (0L != finalLastSendTime ?
-                (System.currentTimeMillis() - finalLastSendTime) / 1_000L : 0L));
+        fields.add("&last_request="+ (0L != lastSendTime ?
+                (System.currentTimeMillis() - lastSendTime) / 1_000L : 0L));
         fields.add("&release=" + Build.VERSION.RELEASE);
         fields.add("&sdk=" + Build.VERSION.SDK_INT);
         fields.add("&board=" + Build.BOARD);

@@ -120,24 +120,21 @@ public class WorkerJobService extends JobService implements WorkerCallback {
         // The job only runs once its network requirement is met, so the manager is told it is
         // online.
         mWorkerManager.setHaveInternetConnection(true);
-        boolean running = mWorkerManager.startWorker(this, params.getJobId());
 
         // false tells the scheduler the job is already done, e.g. for a duplicate or unknown id.
-        return running;
+        return mWorkerManager.startWorker(this, params.getJobId());
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        int jobId = params.getJobId();
         // The value from cancel tells the scheduler whether to retry the job.
-        boolean stop = mWorkerManager.stopWorker(jobId);
-        return stop;
+        return mWorkerManager.stopWorker(params.getJobId());
     }
 
     @Override
-    public void onWorkerJobFinished(int jobId, boolean stop) {
+    public void onWorkerJobFinished(int jobId, boolean fail) {
         mWorkerManager.removeWorker(jobId);
-        jobFinished(mRunningParams.get(jobId), stop);
+        jobFinished(mRunningParams.get(jobId), fail);
     }
 
     @Override
