@@ -42,7 +42,7 @@ public abstract class ServiceActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName name) {
             mSupportService = null;
         }
-    };
+    }
 
     private class SipServiceConnection implements ServiceConnection {
         @Override
@@ -55,7 +55,7 @@ public abstract class ServiceActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName name) {
             mSipService = null;
         }
-    };
+    }
 
     @Override
     protected void onStart() {

@@ -37,7 +37,7 @@ public class BaseFreeWifiFragment extends BaseFragment {
         mConnectionView = view.findViewById(R.id.connection_text);
 
         View questionButton = view.findViewById(R.id.button_question);
-        questionButton.setOnClickListener(                new View.OnClickListener() {
+        questionButton.setOnClickListener(new View.OnClickListener() {
 
             // Show the connection details in an alert dialog.
             @Override

@@ -39,7 +39,7 @@ public class DefermentActivatedFragment extends DialogFragment {
         final int hours = args.getInt(KEY_HOURS);
         final long seconds = args.getLong(KEY_SECONDS);
         // Leftover seconds are dropped: 9000 and 9059 both give 2 h 30 min.
-        final int serviceHours =  (int)(seconds / 3600);
+        final int serviceHours = (int)(seconds / 3600);
         final int serviceMinutes = (int)((seconds % 3600) / 60);
 
         // The root is null because AlertDialog supplies the parent for the custom view.

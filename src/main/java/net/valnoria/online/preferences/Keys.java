@@ -44,7 +44,7 @@ public class Keys {
     public static void updateMoneyNotification(Context context, boolean enabled, int money, boolean disableEdit) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean(KEY_NOTIF_MONEY_ENABLE, enabled);
-	    if (enabled || disableEdit)
+        if (enabled || disableEdit)
             editor.putInt(KEY_NOTIF_MONEY, money);
         editor.putLong(KEY_NOTIF_MONEY_TIME, System.currentTimeMillis());
         editor.apply();

@@ -87,8 +87,7 @@ public class CallEvaluationFragment extends BaseNoticeDialogFragment {
                     }
                 });
 
-        AlertDialog dialog = builder
-                .create();
+        AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -103,7 +102,7 @@ public class CallEvaluationFragment extends BaseNoticeDialogFragment {
     }
 
     @Override
-    public  void onDismiss(DialogInterface dialog) {
+    public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
         if (null != mListener) {
