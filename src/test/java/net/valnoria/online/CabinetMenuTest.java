@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ApiStub;
 
-/** Issue 11: the cabinet menu's screens, the connection request, contacts and pay. */
+/** The cabinet menu's screens, the connection request, contacts and pay. */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetMenuTest {
 

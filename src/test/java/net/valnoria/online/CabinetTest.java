@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.ApiStub;
 import stubs.PortalStub;
 
-/** Issue 4: cabinet login, account page, deferred payment, logout and the settings sync. */
+/** Cabinet login, account page, deferred payment, logout and the settings sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PortalStub;
 
-/** Issue 5: FreeWiFi login by password, call, saved or added number, the trial, status, logout. */
+/** FreeWiFi login by password, call, saved or added number, the trial, status, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeWifiTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.ApiStub;
 
-/** Issue 3: the start, its pages, the control answer, the menu and recreation. */
+/** The start, its pages, the control answer, the menu and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

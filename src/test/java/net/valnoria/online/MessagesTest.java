@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.ApiStub;
 
-/** Issue 9: push letters, the messages screen, the FCM token and the device statistics. */
+/** Push letters, the messages screen, the FCM token and the device statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ApiStub;
 
-/** Issue 10: the settings screen, its money notification dialog and the auto-login switch. */
+/** The settings screen, its money notification dialog and the auto-login switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
