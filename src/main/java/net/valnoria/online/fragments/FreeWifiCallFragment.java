@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import net.valnoria.online.R;
-import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.TelephonyActionReceiver;
+import net.valnoria.online.ViewPagerAdapter;
 import net.valnoria.online.net.APIRequest;
 import net.valnoria.online.net.CommunicationTask;
 import net.valnoria.online.net.RequestResponse;

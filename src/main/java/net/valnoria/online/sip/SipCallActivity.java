@@ -398,8 +398,7 @@ public class SipCallActivity extends ServiceActivity
         }
         onCallFinished();
 
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager != null) audioManager.setMode(AudioManager.MODE_NORMAL);
+        restoreAudioMode();
 
         startCommunicationTask(TASK_CALL_CANCEL);
 
@@ -640,7 +639,7 @@ public class SipCallActivity extends ServiceActivity
         }
     }
 
-    /** A start that brings no call puts back the audio mode that prepareCall set. */
+    /** Puts back the audio mode that prepareCall set, when a call ends or a start brings none. */
     private void restoreAudioMode() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) audioManager.setMode(AudioManager.MODE_NORMAL);
